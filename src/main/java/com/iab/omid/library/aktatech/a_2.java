@@ -1,0 +1,10 @@
+package com.iab.omid.library.aktatech;
+
+public final class a_2 {
+
+    /**
+     * Constant false flag.
+     */
+    public static final Boolean a = false;
+
+}

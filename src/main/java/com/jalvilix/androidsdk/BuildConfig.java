@@ -1,0 +1,10 @@
+package com.jalvilix.androidsdk;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String BUILD_TYPE = "release";
+  public static final String PACKAGE_NAME = "com.jalvilix.androidsdk";
+}
