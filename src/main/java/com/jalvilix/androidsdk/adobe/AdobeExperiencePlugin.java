@@ -16,7 +16,7 @@ import com.adobe.marketing.mobile.MobileCore;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.analytics.JalvilixEventListener;
-import com.jalvilix.androidsdk.internal.events.InternalEvent;
+import com.jalvilix.androidsdk.events.SdkInfo;
 import com.jalvilix.androidsdk.player.ExoPlaybackController;
 import com.jalvilix.androidsdk.util.AnvtLog;
 
@@ -453,9 +453,9 @@ public class AdobeExperiencePlugin extends JalvilixEventListener {
 
     @Override
     //Handle non data events
-    public boolean onInternalEvent(InternalEvent internalEvent, Bundle bundle) {
-        if(internalEvent != InternalEvent.REQUEST_CC_PRINT_TO_TEXTBOX)
-            AnvtLog.d(LOG_TAG, "onInternalEvent " + internalEvent + " " + bundle);
+    public boolean onEvent(SdkInfo.PlayerEvent internalEvent, Bundle bundle) {
+        if(internalEvent != SdkInfo.PlayerEvent.REQUEST_CC_PRINT_TO_TEXTBOX)
+            AnvtLog.d(LOG_TAG, "onEvent " + internalEvent + " " + bundle);
         switch (internalEvent) {
             case EVENT_INCOMING_VAST_AD:
                 //Ad duration for live content
@@ -920,7 +920,7 @@ public class AdobeExperiencePlugin extends JalvilixEventListener {
     }
 
     @Override
-    public void onResume() {
+    public void onStart() {
         // The application is set again on resume because the context is held through a reference
         // that is read again here.
         MobileCore.setApplication(((Application) JalvilixConfig.getInstance().context.get()));

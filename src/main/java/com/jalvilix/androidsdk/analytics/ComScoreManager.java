@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.jalvilix.androidsdk.apiv2.MacroManager;
-import com.jalvilix.androidsdk.events.PlayerEvent;
+import com.jalvilix.androidsdk.events.SdkInfo.PlayerEvent;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.util.AnvtLog;
@@ -149,7 +149,7 @@ public class ComScoreManager extends JalvilixEventListener {
     }
 
     @Override
-    public boolean onStreamingEvent(PlayerEvent playerEvent, Bundle b) {
+    public boolean onEvent(PlayerEvent playerEvent, Bundle b) {
         if (playerEvent == PlayerEvent.EVENT_NEW_BROADCAST_AD) {
             if (isOnDemand)
                 return false;
@@ -176,7 +176,7 @@ public class ComScoreManager extends JalvilixEventListener {
             lastStreamChangeTime = System.currentTimeMillis();
         }
 
-        return super.onStreamingEvent(playerEvent, b);
+        return super.onEvent(playerEvent, b);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class ComScoreManager extends JalvilixEventListener {
     }
 
     @Override
-    public void onExitForeground() {
+    public void onPause() {
         Analytics.notifyExitForeground();
         // A running ad is ended when the app leaves the foreground, because a resumed ad cannot be
         // continued under the same metadata.
@@ -281,7 +281,7 @@ public class ComScoreManager extends JalvilixEventListener {
     }
 
     @Override
-    public void onEnterForeground() {
+    public void onStart() {
         Analytics.notifyEnterForeground();
         streamingAnalytics.notifyPlay();
     }

@@ -361,11 +361,11 @@ public class ConvivaManager extends JalvilixEventListener implements ConvivaExpe
             // add config mapping that contains assetName, streamUrl etc
             if (convivaConfig.mapping != null) {
                 if (convivaConfig.context != null) {
-                    contextMetadata.putAll(macroResolver.resolveMapping(convivaConfig.context));
+                    contextMetadata.putAll(macroResolver.buildMacrosFromJson(convivaConfig.context));
                 }
                 // Mapping values are added after the values derived from the bundle, so configured
                 // mappings override assetName, streamUrl and duration.
-                contentMetadata.putAll(macroResolver.resolveMapping(convivaConfig.mapping));
+                contentMetadata.putAll(macroResolver.buildMacrosFromJson(convivaConfig.mapping));
 
             }
         } catch (Exception e) {
@@ -401,12 +401,12 @@ public class ConvivaManager extends JalvilixEventListener implements ConvivaExpe
         try {
 
             boolean isLive;
-            String streamType = macroResolver.resolveMacros("{{STREAMTYPE}}");
+            String streamType = macroResolver.replaceMacros("{{STREAMTYPE}}");
             if (streamType != null && !streamType.isEmpty()) {
                 isLive = streamType.equalsIgnoreCase("live");
             } else isLive = JalvilixConfig.getInstance().conviva.isLive;
 
-            String streamUrl = macroResolver.resolveMacros(this.contentMetadata.get("streamUrl"));
+            String streamUrl = macroResolver.replaceMacros(this.contentMetadata.get("streamUrl"));
             if (streamUrl == null || streamUrl.isEmpty()) {
                 // When there is no stream URL, the current epoch milliseconds are used as a
                 // placeholder so that Conviva.streamUrl is never empty.
@@ -416,15 +416,15 @@ public class ConvivaManager extends JalvilixEventListener implements ConvivaExpe
 
             String assetName = null;
             if (this.contentMetadata.get("assetName") != null) {
-                assetName = macroResolver.resolveMacros(this.contentMetadata.get("assetName"));
+                assetName = macroResolver.replaceMacros(this.contentMetadata.get("assetName"));
             } else {
-                assetName = macroResolver.resolveMacros("[[PROGRAM_NAME]]");
+                assetName = macroResolver.replaceMacros("[[PROGRAM_NAME]]");
             }
             // The resolver hands back the unresolved macro text unchanged, so an unresolved
             // program name falls back to the {{TITLE}} macro. A null asset name throws here, and
             // the outer catch then returns the metadata built so far.
             if (assetName.equals("[[PROGRAM_NAME]]")) {
-                assetName = macroResolver.resolveMacros("{{TITLE}}");
+                assetName = macroResolver.replaceMacros("{{TITLE}}");
             }
             contentMetadata.put("Conviva.assetName", assetName);
 
@@ -436,11 +436,11 @@ public class ConvivaManager extends JalvilixEventListener implements ConvivaExpe
 
             String applicationName = this.contentMetadata.get("applicationName");
             if (applicationName == null || applicationName.isEmpty()) {
-                applicationName = macroResolver.resolveMacros("{{PLAYER_NAME}}");
+                applicationName = macroResolver.replaceMacros("{{PLAYER_NAME}}");
             }
             contentMetadata.put("Conviva.playerName", applicationName);
 
-            String defaultResource = macroResolver.resolveMacros(this.contentMetadata.get("defaultResource"));
+            String defaultResource = macroResolver.replaceMacros(this.contentMetadata.get("defaultResource"));
             if (defaultResource == null || defaultResource.isEmpty()) {
                 // The CDN provider fills Conviva.defaultResource only when the mapping gives no
                 // resource. It is null until VIDEO_PREPARED or a metadata change event sets it.
@@ -459,9 +459,9 @@ public class ConvivaManager extends JalvilixEventListener implements ConvivaExpe
             // found to be zero or unparseable. durationFallbackUsed lets this fallback happen only
             // once per session.
             if (this.durationUnknown || this.contentMetadata.get("duration") == null) {
-                durationStr = macroResolver.resolveMacros("{{VIDEO_LENGTH}}");
+                durationStr = macroResolver.replaceMacros("{{VIDEO_LENGTH}}");
             } else {
-                durationStr = macroResolver.resolveMacros(this.contentMetadata.get("duration"));
+                durationStr = macroResolver.replaceMacros(this.contentMetadata.get("duration"));
             }
             int duration = 0;
 
@@ -524,7 +524,7 @@ public class ConvivaManager extends JalvilixEventListener implements ConvivaExpe
         while (contextKeys.hasNext()) {
             String key = (String) contextKeys.next();
             String value = this.contextMetadata.get(key);
-            contextMetadata.put(key, this.macroResolver.resolveMacros(value));
+            contextMetadata.put(key, this.macroResolver.replaceMacros(value));
         }
 
         if (userData != null) {
@@ -533,7 +533,7 @@ public class ConvivaManager extends JalvilixEventListener implements ConvivaExpe
             while (userDataKeys.hasNext()) {
                 String key = (String) userDataKeys.next();
                 String jsonValue = userData.optString(key);
-                String value = this.macroResolver.resolveMacros(jsonValue);
+                String value = this.macroResolver.replaceMacros(jsonValue);
                 contextMetadata.put(key, value);
             }
         }
@@ -569,7 +569,7 @@ public class ConvivaManager extends JalvilixEventListener implements ConvivaExpe
         adMeta.put("Conviva.isLive",isLive);
         adMeta.put("Conviva.viewerId", this.convivaConfig.mapping.optString("viewerId", viewerId));
         // player name (framework = player)
-        adMeta.put("Conviva.playerName", macroResolver.resolveMacros(contentMetadata.get( "applicationName")));
+        adMeta.put("Conviva.playerName", macroResolver.replaceMacros(contentMetadata.get( "applicationName")));
         adMeta.put("Conviva.framework", JalvilixSDK.getPlayerName());
         adMeta.put("Conviva.frameworkVersion", JalvilixSDK.getSDKVersion());
 
@@ -839,7 +839,7 @@ public class ConvivaManager extends JalvilixEventListener implements ConvivaExpe
 
         adMeta.put("Conviva.assetName", title);
 
-        String streamUrl = macroResolver.resolveMacros(this.contentMetadata.get("streamUrl"));
+        String streamUrl = macroResolver.replaceMacros(this.contentMetadata.get("streamUrl"));
         if (streamUrl == null || streamUrl.isEmpty()) {
             streamUrl = String.valueOf((new Timestamp(System.currentTimeMillis())).getTime());
         }
@@ -975,7 +975,7 @@ public class ConvivaManager extends JalvilixEventListener implements ConvivaExpe
     }
 
     @Override
-    public boolean onJalvilixEvent(SdkInfo.PlayerEvent event, Bundle data) {
+    public boolean onEvent(SdkInfo.PlayerEvent event, Bundle data) {
         switch (event) {
             case EVENT_USER_DATA:
                 //custom conviva data
@@ -1015,7 +1015,7 @@ public class ConvivaManager extends JalvilixEventListener implements ConvivaExpe
                 }
                 break;
         }
-        return super.onJalvilixEvent(event, data);
+        return super.onEvent(event, data);
     }
 
     @Override
@@ -1198,13 +1198,13 @@ public class ConvivaManager extends JalvilixEventListener implements ConvivaExpe
     }
 
     @Override
-    public void onAppBackgrounded() {
+    public void onPause() {
         if (!sessionStarted) return;
         ConvivaAnalytics.reportAppBackgrounded();
     }
 
     @Override
-    public void onAppForegrounded() {
+    public void onStart() {
         if (!sessionStarted) return;
         ConvivaAnalytics.reportAppForegrounded();
     }

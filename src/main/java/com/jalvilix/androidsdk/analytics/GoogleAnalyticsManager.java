@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.jalvilix.androidsdk.apiv2.MacroManager;
-import com.jalvilix.androidsdk.events.PlayerEvent;
+import com.jalvilix.androidsdk.events.SdkInfo.PlayerEvent;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixConfig.GoogleAnalyticsCustomDimensionFields;
 import com.jalvilix.androidsdk.integration.JalvilixConfig.GoogleAnalyticsCustomMetricFields;
@@ -219,7 +219,7 @@ public class GoogleAnalyticsManager extends JalvilixEventListener {
 	 * configured dimensions on the next loadDimensions.
 	 */
 	@Override
-	public boolean onJalvilixEvent(PlayerEvent type, Bundle data) {
+	public boolean onEvent(PlayerEvent type, Bundle data) {
 		if (type == PlayerEvent.EVENT_USER_DATA) {
 			String userJsonString = data.getString("userData");
 			if (userJsonString != null) {
@@ -360,7 +360,7 @@ public class GoogleAnalyticsManager extends JalvilixEventListener {
 		private void loadDimensions() {
 			if (JalvilixConfig.getInstance().googleAnalytics.mVideoCustomDimensionContext != null) {
 				customDimensions = dataMapper
-						.resolveMacros(JalvilixConfig.getInstance().googleAnalytics.mVideoCustomDimensionContext);
+						.resolveMacros(new HashMap<>(JalvilixConfig.getInstance().googleAnalytics.mVideoCustomDimensionContext));
 				mergeUserData();
 			}
 		}

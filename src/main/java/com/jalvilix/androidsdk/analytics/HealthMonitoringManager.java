@@ -113,9 +113,9 @@ public class HealthMonitoringManager extends JalvilixEventListener {
         // only sent for ERROR or WARN, though.
         healthStateBuilder.setEvent(HealthEvent.UNKNOWN);
         if (ev == JalvilixGlobals.VideoEvent.VIDEO_PLAYBACK_ERROR) {
-            // Playback errors report errorType as their code, defaulting to 0.
+            // Playback errors report errorType as their code, defaulting to "0".
             healthStateBuilder.setEvent(HealthEvent.ERROR)
-                    .setErrorCode(String.valueOf(extra.getInt("errorType", 0)));
+                    .setErrorCode(extra.getString("errorType", "0"));
         }
         if (sampled) {
             HealthState healthState = healthStateBuilder.build();

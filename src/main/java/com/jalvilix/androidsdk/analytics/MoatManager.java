@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.jalvilix.androidsdk.apiv2.MacroManager;
-import com.jalvilix.androidsdk.events.PlayerEvent;
+import com.jalvilix.androidsdk.events.SdkInfo.PlayerEvent;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixConfig.MoatParam;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
@@ -71,7 +71,7 @@ public class MoatManager extends JalvilixEventListener {
 
 		public void loadMapping() {
 			if (JalvilixConfig.getInstance().moat.mMappingData != null) {
-				mappingData = mapper.resolveMacros(JalvilixConfig.getInstance().moat.mMappingData);
+				mappingData = mapper.resolveMacros(new HashMap<>(JalvilixConfig.getInstance().moat.mMappingData));
 			}
 			if (mappingData == null) {
 				mappingData = new HashMap<String, String>();
@@ -93,7 +93,7 @@ public class MoatManager extends JalvilixEventListener {
 	}
 
 	@Override
-	public void setPlayerUi(JalvilixPlayerUI ui) {
+	public void attachUi(JalvilixPlayerUI ui) {
 		surfaceView = ui.player.getSurfaceView();
 	}
 
@@ -182,8 +182,8 @@ public class MoatManager extends JalvilixEventListener {
 	public boolean onVideoEvent(VideoEvent eventType, Bundle data) {
 		if (eventType == JalvilixGlobals.VideoEvent.STREAMINFO_AD_STARTED) {
 			adPlayheadMs = 0;
-			// "dur" is in seconds. For example, 15 becomes 15000 ms.
-			adDurationMs = data.getInt("dur") * 1000;
+			// "duration" is in seconds. For example, 15 becomes 15000 ms.
+			adDurationMs = (int) (data.getDouble("duration") * 1000);
 			adStartReported = false;
 			handler.obtainMessage(MoatMessage.InitializeTracker.ordinal()).sendToTarget();
 			adMapping.loadMapping();
@@ -260,7 +260,7 @@ public class MoatManager extends JalvilixEventListener {
 	}
 
 	@Override
-	public boolean onJalvilixEvent(PlayerEvent type, Bundle data) {
+	public boolean onEvent(PlayerEvent type, Bundle data) {
 		if (type == PlayerEvent.EVENT_AD_25_PERCENT) {
 			Bundle adFirstQuartileBundle = new Bundle();
 			adFirstQuartileBundle.putInt("adPositionMS", (int) adPlayheadMs);

@@ -78,7 +78,7 @@ public class PingTracker extends JalvilixEventListener {
     }
 
     @Override
-    public boolean onPlayerEvent(SdkInfo.PlayerEvent event, Bundle bundle) {
+    public boolean onEvent(SdkInfo.PlayerEvent event, Bundle bundle) {
         // Any later videoView SMART_XML replaces the URL, but the ping count and schedule position
         // stay as they are.
         if( event == SdkInfo.PlayerEvent.EVENT_SMART_XML ){

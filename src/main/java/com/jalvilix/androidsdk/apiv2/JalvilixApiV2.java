@@ -229,7 +229,7 @@ public class JalvilixApiV2 implements SdkInfo.EventListener, JalvilixGlobals.Jal
             // playbackOptions and its videoInfo must be non-null here; an empty event id leaves
             // any previously set value in post untouched.
             if (!playbackOptions.videoInfo.startFromEventId.isEmpty()) {
-                ((PostPayload) post).setStartFromEventId(playbackOptions.videoInfo.startFromEventId); // set event info for this run.
+                ((PostPayload) post).setEvent(playbackOptions.videoInfo.startFromEventId); // set event info for this run.
             }
         }
         return postJson(url, post.toString());
@@ -528,7 +528,7 @@ public class JalvilixApiV2 implements SdkInfo.EventListener, JalvilixGlobals.Jal
     }
 
     public static void setAdobePassParam(PostPayload.AuthParam key, String val) {
-        post.setAuthParam(key, val);
+        post.setUserParam(key, val);
     }
 
     public static void setPostParam(PostPayload.ContentKey key, String val) {
@@ -536,7 +536,7 @@ public class JalvilixApiV2 implements SdkInfo.EventListener, JalvilixGlobals.Jal
     }
 
     public static void setParam(String key, String val) {
-        post.setApiParam(key, val);
+        post.setTokenParam(key, val);
     }
 
     @Override

@@ -325,7 +325,7 @@ public class MacroManager extends JalvilixEventListener {
     }
 
     @Override
-    public boolean onAdEvent(SdkInfo.PlayerEvent pEvent, Bundle data)
+    public boolean onEvent(SdkInfo.PlayerEvent pEvent, Bundle data)
     {
         Boolean handled = false;
 

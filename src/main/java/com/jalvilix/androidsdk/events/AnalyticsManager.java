@@ -8,6 +8,7 @@ import com.jalvilix.androidsdk.analytics.AnalyticsPluginCommand;
 import com.jalvilix.androidsdk.analytics.ComScoreManager;
 import com.jalvilix.androidsdk.analytics.ConvivaManager;
 import com.jalvilix.androidsdk.analytics.GoogleAnalyticsManager;
+import com.jalvilix.androidsdk.analytics.HealthMonitoringManager;
 import com.jalvilix.androidsdk.analytics.MoatManager;
 import com.jalvilix.androidsdk.analytics.PingTracker;
 import com.jalvilix.androidsdk.adobe.AdobeExperiencePlugin;
@@ -121,6 +122,7 @@ public class AnalyticsManager implements SdkInfo.EventListener, JalvilixGlobals.
         if(anvCfg.plugin.isActive(JalvilixConfig.Plugin.openmeasurement))
             trackers.add(new OpenMeasurementManager(context));
 
+        trackers.add(new HealthMonitoringManager());
         // PingTracker is added unconditionally and last, so it sees every event after all other
         // plugins and answers process() only when none of them did.
         trackers.add(new PingTracker());

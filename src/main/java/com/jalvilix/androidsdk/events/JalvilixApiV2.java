@@ -37,7 +37,7 @@ public class JalvilixApiV2 {
     public static Playable loadPlayable(String mcpId) {
         JalvilixPlaybackOptions options = JalvilixPlaybackOptions.getInstance();
 
-        JSONObject jObj = com.jalvilix.androidsdk.events.apiv2.JalvilixApiV2.getVideoWithOptions(mcpId, "", null, options);
+        JSONObject jObj = com.jalvilix.androidsdk.apiv2.JalvilixApiV2.getVideoWithOptions(mcpId, "", null, options);
 
         if (jObj.has("exception")) {
             return null;
@@ -198,7 +198,7 @@ public class JalvilixApiV2 {
             return null;
 
         AnvtProfiler.startMethodTracking("JalvilixApiV2.getVideo");
-        JSONObject res = com.jalvilix.androidsdk.events.apiv2.JalvilixApiV2.getVideoWithOptions(mcpId, cookieToken,palVideoContentUrl,options);
+        JSONObject res = com.jalvilix.androidsdk.apiv2.JalvilixApiV2.getVideoWithOptions(mcpId, cookieToken,palVideoContentUrl,options);
         AnvtProfiler.stopMethodTracking("JalvilixApiV2.getVideo");
         return buildVideoResult(res,mcpId,isForceTV,options,palVideoContentUrl);
     }
@@ -207,7 +207,7 @@ public class JalvilixApiV2 {
         JSONObject res;
         try {
             JSONObject jObj = new JSONObject(videoJson);
-            res = com.jalvilix.androidsdk.events.apiv2.JalvilixApiV2.getPlan(jObj,palVideoContentUrl);
+            res = com.jalvilix.androidsdk.apiv2.JalvilixApiV2.getPlan(jObj,palVideoContentUrl);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -928,7 +928,7 @@ public class JalvilixApiV2 {
                 " while homezip is " + JalvilixConfig.getInstance().userInfo.getUserInfo(JalvilixConfig.UserInfo.mvpdId));
 
         AnvtLog.d(LOG_TAG, "Doing TVE AuthZ check call");
-        Duple<Boolean, String> authzResult = com.jalvilix.androidsdk.events.apiv2.JalvilixApiV2.checkTveAuthorization();
+        Duple<Boolean, String> authzResult = com.jalvilix.androidsdk.apiv2.JalvilixApiV2.checkTveAuthorization();
         Bundle payloadB = new Bundle();
         payloadB.putBoolean("f1", authzResult.f1);
         payloadB.putString("f2", authzResult.f2);
@@ -1009,7 +1009,7 @@ public class JalvilixApiV2 {
 
 
     public static void handleLinearMetadata(String authToken, String mcpidOrChannelName, boolean adobeAuthEnabled, String event) {
-        String metadataStr = com.jalvilix.androidsdk.events.apiv2.JalvilixApiV2.getEventMetadata(adobeAuthEnabled, authToken, mcpidOrChannelName, event);
+        String metadataStr = com.jalvilix.androidsdk.apiv2.JalvilixApiV2.getEventMetadata(adobeAuthEnabled, authToken, mcpidOrChannelName, event);
         if(metadataStr != null && !metadataStr.isEmpty()){
             Bundle b = new Bundle();
             b.putString("metaDataString", metadataStr);

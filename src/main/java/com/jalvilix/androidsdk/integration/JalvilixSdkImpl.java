@@ -13,13 +13,13 @@ import com.jalvilix.androidsdk.integration.JalvilixGlobals.JalvilixVideoEventLis
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.DataEvent;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoEvent;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoType;
-import com.jalvilix.androidsdk.integration.api.AnalyticsApi;
-import com.jalvilix.androidsdk.integration.api.JalvilixApi;
+import com.jalvilix.androidsdk.integration.impl.AnalyticsApi;
+import com.jalvilix.androidsdk.integration.impl.JalvilixApi;
 import com.jalvilix.androidsdk.integration.impl.JalvilixMediaCache;
-import com.jalvilix.androidsdk.integration.api.ChromecastApi;
+import com.jalvilix.androidsdk.integration.impl.ChromecastApi;
 import com.jalvilix.androidsdk.integration.impl.CommandProcessor;
 import com.jalvilix.androidsdk.integration.impl.CommandProcessor.PlaybackCommand;
-import com.jalvilix.androidsdk.integration.api.NetworkApi;
+import com.jalvilix.androidsdk.integration.impl.NetworkApi;
 import com.jalvilix.androidsdk.integration.impl.PlayerVideoApi;
 import com.jalvilix.androidsdk.integration.models.Request;
 import com.jalvilix.androidsdk.player.playlist.Playable;
@@ -168,12 +168,12 @@ public class JalvilixSdkImpl extends JalvilixSDK {
         }
 
         if (video.getVideoSession() != null) {
-            video.getVideoSession().release();
+            video.getVideoSession().close();
         }
 
         // Cleanup listeners
         if (localListener != null) {
-            localListener.onStart();
+            localListener.onStop();
             localListener = null;
         }
 
@@ -238,7 +238,7 @@ public class JalvilixSdkImpl extends JalvilixSDK {
         }
 
         if (localListener != null) {
-            localListener.onStop();
+            localListener.onStart();
         }
 
         if (ui != null) {
@@ -317,7 +317,7 @@ public class JalvilixSdkImpl extends JalvilixSDK {
 
         Playable playable = null;
         try {
-            playable = video.getVideoSession().getContentPlayable();
+            playable = video.getVideoSession().getLastPlayable();
         } catch (RuntimeException r) {
             r.printStackTrace();
             AnvtLog.e(logTag, "Error trying to find content playable");
@@ -374,7 +374,7 @@ public class JalvilixSdkImpl extends JalvilixSDK {
             JalvilixPlaybackOptions options = playable.getJalvilixPlaybackOptions();
             // The reload resumes from the playable's saved seek point or event id, defaulting to 0
             // and "".
-            options.videoInfo.startFromInSec = playable.getExtraInfo().getLong("seekTo", 0L);
+            options.videoInfo.startFromInSec = playable.getExtraInfo().getLong("seekTo", 0L) / 1000;
             options.videoInfo.startFromEventId = playable.getExtraInfo().getString("seekToEventId", "");
             options.retrying = true;
             options.goingToLive = false;
@@ -411,7 +411,7 @@ public class JalvilixSdkImpl extends JalvilixSDK {
 
             Playable playable = null;
             try {
-                playable = video.getVideoSession().getContentPlayable();
+                playable = video.getVideoSession().getLastPlayable();
             } catch (RuntimeException r) {
                 r.printStackTrace();
                 AnvtLog.e(logTag, "Error trying to find content playable");
@@ -455,7 +455,7 @@ public class JalvilixSdkImpl extends JalvilixSDK {
 
                 if (mcpCh != null && !mcpCh.isEmpty() && video.getCurrentPlayingVideoType() != VideoType.VIDEO_TYPE_URL) {
                     JalvilixPlaybackOptions options = playable.getJalvilixPlaybackOptions();
-                    options.videoInfo.startFromInSec = playable.getExtraInfo().getLong("seekTo", 0L);
+                    options.videoInfo.startFromInSec = playable.getExtraInfo().getLong("seekTo", 0L) / 1000;
                     options.videoInfo.startFromEventId = playable.getExtraInfo().getString("seekToEventId", "");
                     options.retrying = true;
                     options.goingToLive = false;
@@ -506,7 +506,7 @@ public class JalvilixSdkImpl extends JalvilixSDK {
 
             Bundle commandArgs = new Bundle();
             commandArgs.putString("id", bundle.getString("id"));
-            commandArgs.putString("channelId", video.getVideoSession().getContentPlayable().getExtraInfo().getString("upload_id"));
+            commandArgs.putString("channelId", video.getVideoSession().getLastPlayable().getExtraInfo().getString("upload_id"));
             commandArgs.putString("type", bundle.getString("type"));
 
             queueRequest(PlaybackCommand.HANDLE_NEW_EVENT, commandArgs, null);
@@ -516,7 +516,7 @@ public class JalvilixSdkImpl extends JalvilixSDK {
                 return false;
             }
 
-            Playable playable = video.getVideoSession().getContentPlayable();
+            Playable playable = video.getVideoSession().getLastPlayable();
             if (playable == null) {
                 return false;
             }
@@ -528,7 +528,7 @@ public class JalvilixSdkImpl extends JalvilixSDK {
 
             if (video.getCurrentPlayingVideoType() != VideoType.VIDEO_TYPE_URL) {
                 JalvilixPlaybackOptions options = playable.getJalvilixPlaybackOptions();
-                options.videoInfo.startFromInSec = playable.getExtraInfo().getLong("seekTo", 0L);
+                options.videoInfo.startFromInSec = playable.getExtraInfo().getLong("seekTo", 0L) / 1000;
                 options.videoInfo.startFromEventId = playable.getExtraInfo().getString("seekToEventId", "");
                 options.retrying = false;
                 options.goingToLive = true;
@@ -543,7 +543,7 @@ public class JalvilixSdkImpl extends JalvilixSDK {
                 return false;
             }
 
-            Playable playable = video.getVideoSession().getContentPlayable();
+            Playable playable = video.getVideoSession().getLastPlayable();
             if (playable == null) {
                 return false;
             }
@@ -555,7 +555,7 @@ public class JalvilixSdkImpl extends JalvilixSDK {
 
             if (video.getCurrentPlayingVideoType() != VideoType.VIDEO_TYPE_URL) {
                 JalvilixPlaybackOptions options = playable.getJalvilixPlaybackOptions();
-                options.videoInfo.startFromInSec = playable.getExtraInfo().getLong("seekTo", 0L);
+                options.videoInfo.startFromInSec = playable.getExtraInfo().getLong("seekTo", 0L) / 1000;
                 options.videoInfo.startFromEventId = playable.getExtraInfo().getString("seekToEventId", "");
                 options.retrying = false;
                 options.goingToLive = false;

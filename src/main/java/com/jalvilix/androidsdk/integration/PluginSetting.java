@@ -6,6 +6,9 @@ import com.jalvilix.androidsdk.util.KeyStyleConverter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Iterator;
+
 /**
  * This class is a helper class for JalvilixConfig class. It is used to provide access and manipulate the data in
  * the actual JsonObject that stores all the jalvilix player configuration settings. This abstract away a lot of
@@ -60,21 +63,15 @@ public class PluginSetting {
 	}
 
 	/**
-	 * path is expected to end in "/", e.g. "plugins/dfp/"; temp drops the trailing slash, path_
-	 * drops the last segment giving "plugins".
+	 * path is expected to end in "/", e.g. "plugins/dfp/"; the section is put under its last
+	 * segment, inside parents created as needed.
 	 */
 	public boolean setPluginEnabled(boolean set) {
-		JSONObject data = JalvilixConfig.toJSON();
-		String temp = path.substring(0, path.lastIndexOf("/"));
-		String path_ = path.substring(0, temp.lastIndexOf("/"));
 		// Enabling inserts mDefVal under the parent and runs plugin-specific setup; dfp returns
 		// its own initialize result.
 		if (set && getSection(path) == null) {
 			try {
-				if (data.optJSONObject("plugins") == null) {
-					data.put("plugins", new JSONObject());
-				}
-				getSection(path_).put(plugin.toString(), mDefVal);
+				getParent().put(getName(), mDefVal);
 				switch (plugin) {
 					case dfp:
 						return JalvilixConfig.getInstance().dfp.initialize();
@@ -98,11 +95,32 @@ public class PluginSetting {
 			}
 		} else if (!set && getSection(path) != null) {
 			mDefVal = getSection(path);
-			getSection(path_).remove(plugin.toString());
+			try {
+				getParent().remove(getName());
+			} catch (JSONException e) {
+				return false;
+			}
 			return true;
 		}
 		// Asking for the state the plugin is already in returns false.
 		return false;
+	}
+
+	private String getName() {
+		String[] tokens = path.split("/");
+		return tokens[tokens.length - 1];
+	}
+
+	private JSONObject getParent() throws JSONException {
+		String[] tokens = path.split("/");
+		JSONObject parent = JalvilixConfig.toJSON();
+		for (int i = 0; i < tokens.length - 1; i++) {
+			if (parent.optJSONObject(tokens[i]) == null) {
+				parent.put(tokens[i], new JSONObject());
+			}
+			parent = parent.optJSONObject(tokens[i]);
+		}
+		return parent;
 	}
 
 	public boolean isActive() {
@@ -134,6 +152,23 @@ public class PluginSetting {
 			return false;
 		}
 
+	}
+
+	/**
+	 * The string entries of the section at path, or null when it is missing.
+	 */
+	protected HashMap<String, String> getStringMap(String path) {
+		JSONObject section = getSection(path);
+		if (section == null) {
+			return null;
+		}
+		HashMap<String, String> map = new HashMap<>();
+		Iterator<String> keys = section.keys();
+		while (keys.hasNext()) {
+			String key = keys.next();
+			map.put(key, section.optString(key));
+		}
+		return map;
 	}
 
 	protected JSONObject getSectionOrDefault(String path, JSONObject defaultValue) {

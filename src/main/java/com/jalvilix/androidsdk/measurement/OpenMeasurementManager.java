@@ -23,6 +23,7 @@ public class OpenMeasurementManager extends JalvilixEventListener {
     private JalvilixSurfaceView surfaceView;
     private boolean adActive = false;
     private boolean adQuartileReached = false;
+    private static final OmEvent viewReadyEvent = OmEvent.OM_PLAYER_VIEW_UPDATED;
 
     public OpenMeasurementManager(Context context) {
         this.config = JalvilixConfig.getInstance().openMeasurement;
@@ -31,16 +32,16 @@ public class OpenMeasurementManager extends JalvilixEventListener {
     }
 
     @Override
-    public void attachPlayerUI(JalvilixPlayerUI playerUI) {
-        super.attachPlayerUI(playerUI);
-        if (disabled) return;
-        // viewReadyEvent and disabled come from the superclass.
+    public void attachUi(JalvilixPlayerUI playerUI) {
+        super.attachUi(playerUI);
+        if (lifecycleState) return;
+        this.omSession.setPlayerUI(playerUI);
         this.omSession.trackEvent(viewReadyEvent);
     }
 
     @Override
     public boolean onDataEvent(JalvilixGlobals.DataEvent event, String extra0, Bundle extra1) {
-        if (disabled) return false;
+        if (lifecycleState) return false;
 
         switch (event) {
             case VIDEO_LOAD_FAILURE:
@@ -51,8 +52,8 @@ public class OpenMeasurementManager extends JalvilixEventListener {
     }
 
     @Override
-    public boolean onPlayerEvent(SdkInfo.PlayerEvent event, Bundle extra) {
-        if (disabled) return false;
+    public boolean onEvent(SdkInfo.PlayerEvent event, Bundle extra) {
+        if (lifecycleState) return false;
 
         switch (event) {
             case EVENT_AD_25_PERCENT:
@@ -77,12 +78,12 @@ public class OpenMeasurementManager extends JalvilixEventListener {
                 omSession.trackEvent(OmEvent.OM_AD_USER_INTERACTION, bundle);
                 break;
         }
-        return super.onPlayerEvent(event, extra);
+        return super.onEvent(event, extra);
     }
 
     @Override
     public boolean onVideoEvent(JalvilixGlobals.VideoEvent event, Bundle extra) {
-        if (disabled) return false;
+        if (lifecycleState) return false;
 
         switch (event) {
 
@@ -168,7 +169,7 @@ public class OpenMeasurementManager extends JalvilixEventListener {
     private boolean completeAdIfReady() {
         // Each completion is reported once, because both flags are cleared right after, so
         // repeated calls return false.
-        if (disabled) return false;
+        if (lifecycleState) return false;
 
         //in order for the ad to be tracked as complete we have to reach the ad quartile.
         //this means video has to play past 75%.

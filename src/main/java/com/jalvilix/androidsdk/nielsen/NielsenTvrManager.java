@@ -130,7 +130,7 @@ public class NielsenTvrManager extends JalvilixEventListener implements IAppNoti
     }
 
     @Override
-    public boolean onPlayerEvent(SdkInfo.PlayerEvent event, Bundle extra) {
+    public boolean onEvent(SdkInfo.PlayerEvent event, Bundle extra) {
         // ID3 tags are forwarded only while a session is open; tags that arrive before
         // startNielsen are dropped, not queued.
         if (event == SdkInfo.PlayerEvent.EVENT_NEW_METADATA &&
@@ -170,7 +170,7 @@ public class NielsenTvrManager extends JalvilixEventListener implements IAppNoti
                 else {
                     playheadTime = extra1.getLong("ts");
                 }
-                appSdk.setPlayheadPosition(playheadTime);
+                appSdk.setPlayheadPosition(playheadTime / 1000);
             } else {
                 // Until a session opens, playhead ticks are used as a clock. Once
                 // metadataLookupTimeout milliseconds have passed since VIDEO_LOAD_SUCCESS, the

@@ -213,7 +213,7 @@ public class AdTracker {
         adBundle.putInt("seq", vastJson.optInt("realAdIndex", vastJson.optInt("sequence"))
                 + (vastJson.has("realAdIndex") ? 1 : 0));
         adBundle.putDouble("duration", vastJson.optInt("duration"));
-        adBundle.putInt("podDuration", vastJson.optInt("pod_duration"));
+        adBundle.putInt("podDur", vastJson.optInt("pod_duration"));
         adBundle.putInt("numAds", vastJson.optInt("realNumAds", vastJson.optInt("ad_count")));
         adBundle.putString("companions", thisAd.optString("companions"));
         adBundle.putBoolean("clientside", false);

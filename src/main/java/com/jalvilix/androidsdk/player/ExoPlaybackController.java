@@ -582,7 +582,14 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
     @Override
     public float getBitrate() {
         if (player != null) {
-            return player.getPlaybackParameters().speed;
+            // Read on the main looper, where the player lives.
+            FutureTask<Float> ftask = new FutureTask<>(() -> player != null ? player.getPlaybackParameters().speed : -1F);
+            new Handler(Looper.getMainLooper()).post(ftask);
+            try {
+                return ftask.get(TASK_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            } catch (ExecutionException | InterruptedException | TimeoutException e) {
+                AnvtLog.e(TAG2, "Error getting playback speed: " + e.getLocalizedMessage());
+            }
         }
 
         return -1F;
@@ -946,7 +953,7 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
                         // Do nothing.
                     } else if (manifest != null && manifest.has("breaks") && newPlayable.getFormat() == MediaFormat.DASH) {
                         adSessionStarted = startAdSessionFromJson(manifest);
-                    } else {
+                    } else if (newPlayable.getFormat() != MediaFormat.DASH) {
                         adSessionStarted = startAdSessionFromUrl(play_url, manifestStr);
                     }
                 }
@@ -1041,9 +1048,9 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
             AnvtLog.d(TAG2, "RestartTV: Trying to seek to " + positionMs);
             String play_url = originalPlayUrl.toString();
 
-            // The position is multiplied by 1000 before it is stored, and load() divides seekTo by
-            // 1000 again for ts_play_at. For example, 120 becomes 120000 and gives ts_play_at=120.
-            currentPlayable.getExtraInfo().putLong("seekTo", positionMs * 1000L);
+            // Stored in ms; load() divides seekTo by 1000 for ts_play_at. For example, 120000
+            // gives ts_play_at=120.
+            currentPlayable.getExtraInfo().putLong("seekTo", positionMs);
 
             try {
                 URL newUrl = new URL(play_url);
@@ -1100,9 +1107,14 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
             return ret;
         }
         try {
-            // Called on the caller's thread, unlike mute and unmute, which post to the main
-            // looper. The value is stored first so unmute() can restore it.
-            player.setVolume(volume);
+            // Posted to the main looper like mute and unmute. The value is stored first so
+            // unmute() can restore it.
+            final float newVolume = volume;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (player != null) {
+                    player.setVolume(newVolume);
+                }
+            });
             Bundle bundleInfo = new Bundle();
             bundleInfo.putFloat("volume", volume);
             JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_VOLUME_CHANGED, bundleInfo);
@@ -1163,7 +1175,12 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
                 JalvilixSDK.publishInternalEvent(SdkInfo.PlayerEvent.SHOW_BLACK_SCREEN, new Bundle());
                 // A pending seek is applied right after the start, with a black screen requested
                 // to hide the jump.
-                player.seekTo(pendingSeekMs);
+                final long seekMs = pendingSeekMs;
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (player != null) {
+                        player.seekTo(seekMs);
+                    }
+                });
             }
 
             return true;
@@ -1265,9 +1282,8 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
         });
         if (contentTimeOffsetMs > 0) {
             if (currentPlayable != null) {
-                // Stores the live content position so a retry can restart near it. Here the ms
-                // value is divided by 1000 before it is stored.
-                currentPlayable.getExtraInfo().putLong("seekTo", contentTimeOffsetMs / 1000);
+                // Stores the live content position (ms) so a retry can restart near it.
+                currentPlayable.getExtraInfo().putLong("seekTo", contentTimeOffsetMs);
             }
         }
         setState(PlayerState.Idle, "handlePlayerError()");
@@ -1431,7 +1447,7 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
         try {
             if (currentPlayable == null
                     || currentPlayable.getLicenseInformation() == null
-                    || currentPlayable.getLicenseInformation().licenseUrl == null) {
+                    || currentPlayable.getLicenseInformation().f2 == null) {
                 return null;
             }
 
@@ -1444,7 +1460,7 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
             }
 
             return new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
-                    .setLicenseUri((String) currentPlayable.getLicenseInformation().licenseUrl)
+                    .setLicenseUri(currentPlayable.getLicenseInformation().f2)
                     .setMultiSession(true)
                     .setLicenseRequestHeaders(propertyStrings)
                     .build();
@@ -1727,7 +1743,7 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
                             return;
                         }
                         if (contentTimeOffsetMs > 0) {
-                            currentPlayable.getExtraInfo().putLong("seekTo", contentTimeOffsetMs / 1000);
+                            currentPlayable.getExtraInfo().putLong("seekTo", contentTimeOffsetMs);
                         }
                         JalvilixSDK.publishInternalEvent(SdkInfo.PlayerEvent.UPDATE_PLAY_PAUSE_ICON, null);
                         JalvilixSDK.publishInternalEvent(SdkInfo.PlayerEvent.REQUEST_RESTART_VIDEO_SESSION, new Bundle());
@@ -1836,7 +1852,8 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
         if (player != null) {
             Bundle bundleInfo = new Bundle();
             bundleInfo.putByteArray("metadata", metadata);
-            bundleInfo.putLong("timestamp", player.getCurrentPosition());
+            // Off the main looper (executor threads) the position is read through the main looper.
+            bundleInfo.putLong("timestamp", Looper.myLooper() == Looper.getMainLooper() ? player.getCurrentPosition() : getCurrentPositionMs());
             JalvilixSDK.publishInternalEvent(SdkInfo.PlayerEvent.EVENT_NEW_METADATA, bundleInfo);
         }
     }

@@ -46,15 +46,15 @@ public class JalvilixCC608UI extends LinearLayout {
     private void initViews(Context context) {
         this.context = context;
         LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
-        // Inflated without a parent, so layout params from the XML root are not applied until
-        // addView below.
+        // Inflated without a parent; addView below makes the rows fill this view, so the row weights
+        // place each row on its line of the grid.
         layout = (LinearLayout) inflater.inflate(R.layout.closed_caption_608, null);
 
         for(int i = 0; i < 15; i++ ) {
             layouts[i] = (RelativeLayout) layout.getChildAt(i);
             rows[i] = (EnhancedTextView) layouts[i].getChildAt(0);
         }
-        addView(layout);
+        addView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public LinearLayout getParentLayout() {

@@ -117,7 +117,7 @@ public class JalvilixCCConfigUI extends LinearLayout
 
     public void setPlayerUI(JalvilixPlayerUI playerUI) {
         // Only the caption UI inside the given player UI is kept, not the player UI itself.
-        this.playerUI = new WeakReference<JalvilixCCUI>(playerUI.ccUI);
+        this.playerUI = new WeakReference<JalvilixCCUI>(playerUI.ccView);
     }
 
     @Override

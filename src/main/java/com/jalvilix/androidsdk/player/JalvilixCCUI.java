@@ -326,6 +326,14 @@ public class JalvilixCCUI extends RelativeLayout {
     }
 
     /**
+     * Called by name (invokeOnUiThread) when the caption type switches between text and raw 608
+     * data, so the view matching the new mode is the one shown.
+     */
+    protected void onCCTypeChanged() {
+        refreshVisibility();
+    }
+
+    /**
      * Returns the new state: true if captions are now shown, false if hidden.
      */
     protected boolean toggleVisibility() {

@@ -445,11 +445,13 @@ public class JalvilixVideoUI extends RelativeLayout {
     }
 
     protected void hideErrorAndTrackFragment() {
-        // The fragment is destroyed only by calling onDestroy directly; it is not removed through
-        // a FragmentTransaction.
+        // The fragment is removed, so the next show adds a fresh one listing the new stream's tracks.
         errorText.setVisibility(View.INVISIBLE);
         if (null != trackSelectionFragment) {
-            trackSelectionFragment.onDestroy();
+            Context context = contextRef.get();
+            if (null != context) {
+                ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction().remove(trackSelectionFragment).commitAllowingStateLoss();
+            }
             trackSelectionFragment = null;
         }
     }
@@ -764,6 +766,7 @@ public class JalvilixVideoUI extends RelativeLayout {
                     FragmentTransaction transaction = ((AppCompatActivity)context).getSupportFragmentManager().beginTransaction();
                     transaction.add(R.id.containerCont, trackSelectionFragment);
                     transaction.commit();
+                    containerLayout.setVisibility(View.VISIBLE);
                 } else {
                     containerLayout.setVisibility(View.VISIBLE);
                 }

@@ -231,13 +231,13 @@ public class PalManager extends JalvilixEventListener implements OnCompleteListe
             }
             nonceRequestBuilder.videoPlayerWidth(width).videoPlayerHeight(height);
 
-            nonceLoader.loadNonceManager(nonceRequestBuilder.build())
-                .addOnCompleteListener(this);
-
-            // Set after the listener is attached. A completion that fired synchronously before
-            // this line would be overwritten, leaving a waiter to time out.
+            // Set before the listener is attached, so a completion that comes at once is not
+            // overwritten.
             nonceInProgress = true;
             nonce    = null;
+
+            nonceLoader.loadNonceManager(nonceRequestBuilder.build())
+                .addOnCompleteListener(this);
 
             status = true;
         }
@@ -257,9 +257,9 @@ public class PalManager extends JalvilixEventListener implements OnCompleteListe
     }
 
     @Override
-    public void setPlayerUI(JalvilixPlayerUI ui)
+    public void attachUi(JalvilixPlayerUI ui)
     {
-        super.setPlayerUI(ui);
+        super.attachUi(ui);
 
         if (this.lifecycleState)
         {
@@ -303,7 +303,7 @@ public class PalManager extends JalvilixEventListener implements OnCompleteListe
     }
 
     @Override
-    public boolean onInternalEvent(SdkInfo.PlayerEvent eventId, Bundle eventData)
+    public boolean onEvent(SdkInfo.PlayerEvent eventId, Bundle eventData)
     {
         if (this.lifecycleState)
         {
@@ -321,7 +321,7 @@ public class PalManager extends JalvilixEventListener implements OnCompleteListe
                 break;
         }
 
-        return super.onInternalEvent(eventId, eventData);
+        return super.onEvent(eventId, eventData);
     }
 
     @Override

@@ -666,7 +666,7 @@ public final class PlayerSession extends PlayerLifecycle implements SdkInfo.Even
 				// No more backups left, error out.
 				Bundle bunny = new Bundle();
 				bunny.putString("message", "Failover: All backup URLs has failed.");
-				bunny.getBoolean("canRetry", false);
+				bunny.putBoolean("canRetry", false);
 				JalvilixSDK.publishVideoEvent(VideoEvent.VIDEO_PLAYBACK_ERROR, bunny);
 				return false;
 			}
@@ -833,7 +833,7 @@ public final class PlayerSession extends PlayerLifecycle implements SdkInfo.Even
 		} else if(event == VideoEvent.VIDEO_PLAYHEAD) {
 
 			if(currentPlayable != null && currentPlayable.isVod()) {
-				if(bunny.getSerializable("uuid") != null && currentPlayable.getID().compareTo((UUID)bunny.getSerializable("uuid")) != 0) {
+				if(bunny.getSerializable("uuid") != null && currentPlayable.getID().compareTo((UUID)bunny.getSerializable("uuid")) == 0) {
 					currentPlayable.getExtraInfo().putLong("seekTo", bunny.getLong("ts"));
 				}
 			}

@@ -55,17 +55,17 @@ public class TimedMetadataHandler extends PlayerLifecycle implements SdkInfo.Eve
                         e.getBundle());
             }else if(e.getType() == TimedEvent.MetadataType.EVENT_AD){
                 Bundle podEventData = new Bundle();
-                // Broadcast ads are published as a one-ad pod whose duration is the event's "dur"
+                // Broadcast ads are published as a one-ad pod whose duration is the event's "podDur"
                 // value.
-                podEventData.putInt("podDur",e.getInteger("dur"));
+                podEventData.putInt("podDur",e.getInteger("podDur"));
                 podEventData.putInt("numAds",1);
                 podEventData.putBoolean("isInStream",true);
                 JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_ADPOD_STARTED, podEventData);
 
                 Bundle adEventData = new Bundle();
                 adEventData.putInt("seq",1);
-                adEventData.putDouble("duration",e.getInteger("dur"));
-                adEventData.putInt("podDur",e.getInteger("dur"));
+                adEventData.putDouble("duration",e.getInteger("podDur"));
+                adEventData.putInt("podDur",e.getInteger("podDur"));
                 adEventData.putInt("numAds",1);
                 adEventData.putBoolean("isInStream",true);
                 JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_AD_STARTED, adEventData);

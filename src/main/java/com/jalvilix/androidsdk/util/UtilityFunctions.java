@@ -17,7 +17,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
-import com.jalvilix.androidsdk.events.InternalEvents.PlayerEvent;
+import com.jalvilix.androidsdk.events.SdkInfo.PlayerEvent;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
 
 import java.io.DataInputStream;
@@ -572,7 +572,9 @@ public class UtilityFunctions {
                         final String androidId = Settings.Secure.getString(
                             context.getContentResolver(), Settings.Secure.ANDROID_ID);
                         try {
-                            if (!"9774d56d682e549c".equals(androidId)) {
+                            if (androidId == null) {
+                                deviceUuid = UUID.randomUUID();
+                            } else if (!"9774d56d682e549c".equals(androidId)) {
                                 deviceUuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                             } else {
                                 final String deviceId =

@@ -1,9 +1,9 @@
 package com.jalvilix.androidsdk.cva.session;
 
-import com.jalvilix.androidsdk.tracking.analytics.cloud.cva.client.ConfigClient;
-import com.jalvilix.androidsdk.tracking.analytics.cloud.cva.client.HotSpotTracker;
-import com.jalvilix.androidsdk.tracking.analytics.cloud.cva.client.IdGenerator;
-import com.jalvilix.androidsdk.tracking.analytics.cloud.cva.client.Logger;
+import com.jalvilix.androidsdk.tracking.cva.analytics.core.client.ConfigClient;
+import com.jalvilix.androidsdk.tracking.cva.analytics.core.client.HotSpotTracker;
+import com.jalvilix.androidsdk.tracking.cva.analytics.core.client.IdGenerator;
+import com.jalvilix.androidsdk.tracking.cva.analytics.core.client.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -247,6 +247,14 @@ public class CvaSession {
         }
         HashMap<String, String> merged_fields = eventBuilder.combineFields(null, true, true, false, false, false);
         lastResponse = eventTracker.dispatchEvent("content_start", merged_fields);
+    }
+
+    public void sendContentEnd() {
+        if (eventBuilder == null) {
+            return;
+        }
+        HashMap<String, String> merged_fields = eventBuilder.combineFields(null, true, true, false, false, false);
+        lastResponse = eventTracker.dispatchEvent("content_end", merged_fields);
     }
 
     public void sendVideoStartFail() {

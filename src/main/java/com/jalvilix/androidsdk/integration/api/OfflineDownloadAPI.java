@@ -95,7 +95,7 @@ public abstract class OfflineDownloadAPI {
     public static DownloadManager getDownloadManager(@NonNull Context context) {
         // Delegates to the media cache, so every caller in the app shares the same DownloadManager
         // for a given context.
-        return JalvilixMediaCache.getDownloadManager(context);
+        return JalvilixMediaCache.obtainDownloadManager(context);
     }
 
 }

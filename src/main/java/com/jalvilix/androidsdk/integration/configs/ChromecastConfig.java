@@ -13,8 +13,7 @@ public class ChromecastConfig extends PluginSetting {
     public String appId;
 
     public ChromecastConfig() {
-        // The final class argument is ConvivaParam, not ChromecastParam as the default JSON uses.
-        super(PATH_PREFIX, JalvilixConfig.createDefaultJSON(JalvilixConfig.ChromecastParam.class), JalvilixConfig.Plugin.chromecast, JalvilixConfig.ConvivaParam.class);
+        super(PATH_PREFIX, JalvilixConfig.createDefaultJSON(JalvilixConfig.ChromecastParam.class), JalvilixConfig.Plugin.chromecast, JalvilixConfig.ChromecastParam.class);
         // Null when no app ID is configured.
         appId = getString(PATH_PREFIX + "appId", (String)null);
     }

@@ -85,19 +85,20 @@ public final class LicenseDownloadTask extends AsyncTask<Void, Void, Void> {
         } else {
             // On success licenseKey was assigned by the download; the check fails fast if that no
             // longer holds.
-            callback.onLicenseDownloaded(downloadHelper, Assertions.checkStateNotNull(licenseKey), licenseDuration);
+            callback.onDrmKeysLoaded(downloadHelper, Assertions.checkStateNotNull(licenseKey), licenseDuration);
         }
     }
 
     @Override
-    protected void onPostExecute(Object param) {
+    protected void onPostExecute(Void param) {
         // Runs on the main thread after doInBackground returns, so callback methods execute on the
         // main thread.
-        deliverResult((Void) param);
+        deliverResult(param);
     }
 
-    protected Object doInBackground(Object[] objects) {
-        return fetchLicense((Void[]) objects);
+    @Override
+    protected Void doInBackground(Void... objects) {
+        return fetchLicense(objects);
     }
 
 }

@@ -79,7 +79,7 @@ public class CommandProcessor implements Runnable {
                 // slow network load is in progress.
                 if (evt.requestType == PlaybackCommand.PAL_GENERATE_NONCE) {
                     PalManager analyticsManager = getAnalyticsManager();
-                    if (analyticsManager != null && analyticsManager.isPalEnabled()) {
+                    if (analyticsManager != null && analyticsManager.isActive()) {
                         analyticsManager.generateNonce();
                     }
                 } else if (evt.requestType == PlaybackCommand.PLAY_MCP_OFFLINE) {
@@ -91,7 +91,7 @@ public class CommandProcessor implements Runnable {
                     // A missing id falls back to an empty string rather than null before the cache
                     // lookup.
                     String assetId = evt.arguments.getString("mcpId", "");
-                    MediaItem videoItem = ((JalvilixMediaCache) integration.offline).getMediaItem(assetId);
+                    MediaItem videoItem = ((JalvilixMediaCache) integration.offline).buildMediaItem(assetId);
                     if (videoItem == null) {
                         AnvtLog.e(TAG, "Video is not available for offline playback. AssetId: " + assetId);
                         continue;
@@ -103,13 +103,13 @@ public class CommandProcessor implements Runnable {
                     String nonce = null;
                     PalManager palManager = getAnalyticsManager();
 
-                    if (palManager != null && palManager.isPalEnabled()){
+                    if (palManager != null && palManager.isActive()){
                         nonce = palManager.getNonce();
                     }
 
                     // This call is made before the player check, so a network load can happen even
                     // when there is no session to play the result.
-                    Duple<ArrayList<Playable>, Playable> duple = JalvilixApiV2.loadMcpVideo(evt.arguments.getString("mcpId"),
+                    Duple<ArrayList<Playable>, Playable> duple = JalvilixApiV2.getVideo(evt.arguments.getString("mcpId"),
                             evt.arguments.getBoolean("isFailover"), (JalvilixPlaybackOptions)evt.payload, evt.arguments.getString("videoToken"), nonce);
 
                     if (duple == null || duple.f1.size() <= 0) {
@@ -161,7 +161,7 @@ public class CommandProcessor implements Runnable {
                     String nonce = null;
                     PalManager palManager = getAnalyticsManager();
 
-                    if (palManager != null && palManager.isPalEnabled()) {
+                    if (palManager != null && palManager.isActive()) {
                         nonce = palManager.getNonce();
                     }
                     // The type argument defaults to "mcpid", so an absent type is treated as an id
@@ -207,7 +207,7 @@ public class CommandProcessor implements Runnable {
      */
     private PalManager getAnalyticsManager(){
         try {
-            return (PalManager) integration.localListener.getManager(PalManager.class.getName());
+            return (PalManager) integration.localListener.getTracker(PalManager.class.getName());
         } catch (Exception ignored){ AnvtLog.d(TAG, "Analytics Manager is not available"); }
 
         return null;

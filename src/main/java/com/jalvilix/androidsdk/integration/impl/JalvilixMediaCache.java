@@ -99,7 +99,7 @@ public class JalvilixMediaCache extends OfflineDownloadAPI implements DownloadMa
         // null once the context is gone.
         this.contextRef = new WeakReference<>(context.getApplicationContext());
         this.downloadsById = new HashMap<>();
-        downloadManager = getDownloadManager(context);
+        downloadManager = obtainDownloadManager(context);
         downloadManager.addListener(this);
         loadDownloadIndex();
     }

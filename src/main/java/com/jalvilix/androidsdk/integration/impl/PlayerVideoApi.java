@@ -84,15 +84,15 @@ public class PlayerVideoApi extends VideoAPI {
         // Make Full Screen Button Visible
         integration.ui.controlBar.setButtonVisibility(JalvilixPlayerUI.ControlBarButtons.FULLSCREEN, View.VISIBLE);
 
-        integration.localListener.setPlayerUI(ui);
+        integration.localListener.attachUi(ui);
 
         PalManager palManager = null;
         try {
-            palManager = (PalManager) integration.localListener.getManager(PalManager.class.getName());
+            palManager = (PalManager) integration.localListener.getTracker(PalManager.class.getName());
         } catch (Exception ignored){ }
 
         if (palManager != null) {
-            palManager.setPlayerUI(integration.ui);
+            palManager.attachUi(integration.ui);
         }
         // The SDK is started last, after the UI and managers are wired to the new session.
         integration.startSdk();
@@ -230,8 +230,8 @@ public class PlayerVideoApi extends VideoAPI {
 
         if (type == JalvilixGlobals.VideoType.VIDEO_TYPE_MCP) {
             try {
-                PalManager palManager = (PalManager) integration.localListener.getManager(PalManager.class.getName());
-                if(palManager != null && palManager.isPalEnabled()) {
+                PalManager palManager = (PalManager) integration.localListener.getTracker(PalManager.class.getName());
+                if(palManager != null && palManager.isActive()) {
                     // The nonce request is queued ahead of PLAY_MCP so the worker generates it
                     // before the play step reads it.
                     integration.queueRequest(PlaybackCommand.PAL_GENERATE_NONCE, evt, options);

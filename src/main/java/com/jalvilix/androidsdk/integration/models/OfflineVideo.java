@@ -36,7 +36,7 @@ public class OfflineVideo {
         // The request data holds a bundled MediaItem whose metadata extras carry the license
         // expiry and the playback duration.
         MediaItem mediaItem = MediaItem.CREATOR.fromBundle(
-                JalvilixMediaCache.bytesToBundle(
+                JalvilixMediaCache.unmarshallBundle(
                         download.request.data
                 )
         );
@@ -145,7 +145,7 @@ public class OfflineVideo {
                         json.getInt("state"),
                         json.getLong("total"),
                         json.getLong("bytes"),
-                        json.optLong("licenseExpirationData", -1),
+                        json.optLong("licenseExpirationDate", -1),
                         json.optLong("totalPlaybackDuration", -1));
             }
         } catch (Exception e) {
@@ -162,8 +162,6 @@ public class OfflineVideo {
             json.put("bytes", bytes);
             json.put("total", this.total);
             json.put("state", this.stateInt);
-            // The key written here is "licenseExpirationDate", but fromJSONObject reads
-            // "licenseExpirationData", so after a round trip this value comes back as -1.
             json.put("licenseExpirationDate", licenseExpirationData);
             json.put("totalPlaybackDuration", totalPlaybackDuration);
         } catch (Exception e) {

@@ -406,7 +406,9 @@ public class ChromecastPlayer extends AbstractMediaPlayer implements AdSessionLi
 
     @Override
     public boolean stop2() {
-        return false;
+        if (remoteMediaClient == null) return false;
+        commandHandler.obtainMessage(CastCommand.Stop.ordinal(), null).sendToTarget();
+        return true;
     }
 
     @Override
@@ -738,7 +740,7 @@ public class ChromecastPlayer extends AbstractMediaPlayer implements AdSessionLi
         try {
             JSONObject adJson = new JSONObject(adInfo.getString("adJson"));
             adJson.put("duration", (int) duration);
-            bundle.putString("adid", adJson.optString("adID", "NA"));
+            bundle.putString("adid", adJson.optString("ad_id", "NA"));
             bundle.putString("adTitle", adJson.optString("ad_title", "NA"));
             bundle.putString("vast", adJson.toString());
 
@@ -825,9 +827,7 @@ public class ChromecastPlayer extends AbstractMediaPlayer implements AdSessionLi
         JalvilixSDK.publishInternalEvent(SdkInfo.PlayerEvent.EVENT_SEEK_STARTED, bundle);
 
         Bundle b = new Bundle();
-        // The cast binds to `to` before the multiply, so fractional seconds are dropped. For
-        // example, 12.7 s becomes 12000 ms, not 12700.
-        b.putLong("position", (long) to * 1000);
+        b.putLong("position", (long) (to * 1000));
         commandHandler.obtainMessage(CastCommand.SeekTo.ordinal(), b).sendToTarget();
     }
 
@@ -844,7 +844,7 @@ public class ChromecastPlayer extends AbstractMediaPlayer implements AdSessionLi
     }
 
     @Override
-    public void onPlayhead(double positionSeconds, double durationSeconds,
+    public void onAdPlayhead(double positionSeconds, double durationSeconds,
                            double ots, int chapterIndex, int advertIndex, double advertTime) {
         // Seconds are converted to ms by truncation; for example, 10.9996 s becomes 10999 ms.
         long position = (long) (positionSeconds * 1000);

@@ -110,7 +110,7 @@ public class StreamTracker {
         }
 
         if(!gracePeriodOver){
-            listener.onSeekRequest(targetTime, currentBlock, targetBlock);
+            listener.onSeekRequested(targetTime, currentBlock, targetBlock);
             return false;
 
         }
@@ -146,11 +146,11 @@ public class StreamTracker {
             //Have to handle seeking and update the seek target to target position.
             pendingSeekTime = targetTime;
             pendingSeekBlock = targetBlock;
-            listener.onSeekRequest(ad.getStartTime(), currentBlock, targetBlock);
+            listener.onSeekRequested(ad.getStartTime(), currentBlock, targetBlock);
             return true;
         }
         else{
-            listener.onSeekRequest(targetTime, currentBlock, targetBlock);
+            listener.onSeekRequested(targetTime, currentBlock, targetBlock);
             return false;
         }
     }
@@ -183,7 +183,7 @@ public class StreamTracker {
                 stats = timeline.info;
             }
 
-            listener.onStreamInfo(timeline.getDuration(), stats);
+            listener.onStreamStarted(timeline.getDuration(), stats);
 
         }
 
@@ -211,7 +211,7 @@ public class StreamTracker {
                     }
                     listener.onAdEnded(currentChapter);
                     org.json.JSONArray trackingJson = curBlk.getTracking();
-                    listener.onAdBreakEnded(trackingJson);
+                    listener.onAdPodEnded(trackingJson);
 
                     // Marking the finished block skippable keeps it out of later ad-break reports
                     // and seek-time ad forcing, and it is skipped if played again.
@@ -227,11 +227,11 @@ public class StreamTracker {
                         double ptime = pendingSeekTime;
                         pendingSeekTime = -1;
                         pendingSeekBlock = -1;
-                        listener.onSeekRequest(ptime, currentBlock, pblock);
+                        listener.onSeekRequested(ptime, currentBlock, pblock);
                     }
                 }
                 else {
-                    listener.onContentBlockEnded(curBlk.getAdIndex(), !userSeeking);
+                    listener.onChapterEnded(curBlk.getAdIndex(), !userSeeking);
                 }
             }
 
@@ -263,7 +263,7 @@ public class StreamTracker {
 
                     org.json.JSONArray trackingJson = curBlk.getTracking();
 
-                    listener.onAdBreakStarted(adIndex, adCount, adDur, discDurationArray, adType, startTime, trackingJson);
+                    listener.onAdPodStarted(adIndex, adCount, adDur, discDurationArray, adType, startTime, trackingJson);
                 }
                 else {
                     // When an ad block is skippable or still inside the grace period, playback
@@ -274,8 +274,8 @@ public class StreamTracker {
                     }
                     else if(block + 1 == timeline.getBlockCount()){
                         double contentStartTime = timeline.getBlock(block).getStartTime() + timeline.getBlock(block).getDuration();
-                        listener.onSeekRequest(contentStartTime, block, block);
-                        listener.onProgress(timeline.getDuration(), timeline.getDuration(), playheadPos,
+                        listener.onSeekRequested(contentStartTime, block, block);
+                        listener.onAdPlayhead(timeline.getDuration(), timeline.getDuration(), playheadPos,
                                 block, chapter, -1);
 
                         return;
@@ -284,14 +284,14 @@ public class StreamTracker {
                         block = block + 1;
                         double startTime = timeline.getBlock(block).getStartTime();
 
-                        listener.onSeekRequest(startTime, block, block);
+                        listener.onSeekRequested(startTime, block, block);
                     }
                 }
             } else {
                 int nextBlockIndex = curBlk.getAdIndex();
                 double nextBlockDur = curBlk.getDuration();
                 double startTime = curBlk.getContentStart();
-                listener.onContentBlockStarted(nextBlockIndex, nextBlockDur, startTime);
+                listener.onChapterStarted(nextBlockIndex, nextBlockDur, startTime);
             }
             // Resetting the chapter forces the disc-enter logic below to run for the new block,
             // even if its disc index matches the old one.
@@ -346,7 +346,7 @@ public class StreamTracker {
 
                 if(!disc.tracked) {
                     AnvtLog.d("ANVHLS", "onVastAdStarted time:" + playheadPos);
-                    listener.onAdStarted(disc.getAdJson(), adIndex, adCount, startTime, adDur, adType, durArray, chapter, disc.getDuration());
+                    listener.onVastAdStarted(disc.getAdJson(), adIndex, adCount, startTime, adDur, adType, durArray, chapter, disc.getDuration());
                 }
             }
 
@@ -366,7 +366,7 @@ public class StreamTracker {
                     e.printStackTrace();
                 }
 
-                listener.onAdInfo(chapter, discDur, autoCloseJson);
+                listener.onAdStarted(chapter, discDur, autoCloseJson);
             }
         }
 
@@ -386,7 +386,7 @@ public class StreamTracker {
             }
         }
 
-        listener.onProgress(p.time, timeline.getDuration(), playheadPos, block, chapter, skipTime);
+        listener.onAdPlayhead(p.time, timeline.getDuration(), playheadPos, block, chapter, skipTime);
     }
 
     private void reportAdBlocks() {
@@ -430,7 +430,7 @@ public class StreamTracker {
 
         }
 
-        listener.onAdBreaks(startTimes, startPos);
+        listener.onAdListReceived(startTimes, startPos);
 
     }
 
@@ -612,13 +612,13 @@ public class StreamTracker {
             // Type "ad" skips to the next disc in the same block. Otherwise, or on the last disc,
             // it skips to the next block, or to the end of the timeline if there is none.
             if(ndisc != null && type.equalsIgnoreCase("ad")){
-                listener.onSeekRequest(ndisc.getStartTime(), currentBlock, currentBlock);
+                listener.onSeekRequested(ndisc.getStartTime(), currentBlock, currentBlock);
             }
             else if(next != null){
-                listener.onSeekRequest(next.getStartTime(), currentBlock, currentBlock + 1);
+                listener.onSeekRequested(next.getStartTime(), currentBlock, currentBlock + 1);
             }
             else {
-                listener.onSeekRequest(timeline.sumDuration(), currentBlock, currentBlock + 1);
+                listener.onSeekRequested(timeline.sumDuration(), currentBlock, currentBlock + 1);
             }
             //Let's publish an event.
             JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_AD_SKIPPED, null);

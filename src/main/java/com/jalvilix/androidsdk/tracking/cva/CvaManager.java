@@ -175,7 +175,7 @@ public class CvaManager extends JalvilixEventListener {
                 }
 
             }
-            String adID = bundle.getString("adID");
+            String adID = bundle.getString("adid", bundle.getString("adID"));
             adMetadata.put("ad_id", adID);
 
             bufferingArmed = true;
@@ -326,7 +326,7 @@ public class CvaManager extends JalvilixEventListener {
     }
 
     @Override
-    public boolean onPlayerEvent(SdkInfo.PlayerEvent event, Bundle bundle) {
+    public boolean onEvent(SdkInfo.PlayerEvent event, Bundle bundle) {
         if( event == SdkInfo.PlayerEvent.EVENT_SEEK_STARTED ) {
             client.onSeekStarted();
 

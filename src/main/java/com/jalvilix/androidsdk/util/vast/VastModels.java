@@ -128,7 +128,7 @@ public class VastModels {
          * Convert to a custom json object that we define
          * which doesn't rely on exact VAST structure
          * (duration, tracking, companions, skip, ad_id, ad_title,
-         * ad_description, ad_parameters and media).
+         * ad_description, ad_parameters, media and icons).
          * @throws JSONException
          */
         public JSONObject toJson() throws JSONException {
@@ -145,6 +145,10 @@ public class VastModels {
             json.put("ad_description", this.description);
             json.put("ad_parameters", getAdParameters());
             json.put("media", buildMediaJson());
+            JSONArray icons = buildIconsJson();
+            if (icons.length() > 0) {
+                json.put("icons", icons);
+            }
 
             return json;
         }
@@ -211,6 +215,35 @@ public class VastModels {
                 }
             }
             return mediaArr;
+        }
+        /**
+         * Icons in the form VastAd reads: "data" is the image URL, "clicks" holds the click-through
+         * and the click tracking URLs, "viewTracking" the view tracking URLs.
+         */
+        private JSONArray buildIconsJson() throws JSONException {
+            JSONArray iconArr = new JSONArray();
+            for (Creative creative : this.creatives) {
+                if (creative instanceof LinearCreative) {
+                    for (Icon icon : ((LinearCreative) creative).icons) {
+                        JSONObject iconObj = new JSONObject();
+                        iconObj.put("program", icon.program);
+                        if (icon.resource instanceof StaticResource) {
+                            iconObj.put("data", ((StaticResource) icon.resource).url);
+                        }
+                        JSONObject clicks = new JSONObject();
+                        clicks.put("clickThrough", icon.clickThrough);
+                        JSONArray clickTracking = new JSONArray();
+                        for (String url : icon.clickTracking) {
+                            clickTracking.put(new JSONObject().put("url", url));
+                        }
+                        clicks.put("tracking", clickTracking);
+                        iconObj.put("clicks", clicks);
+                        iconObj.put("viewTracking", new JSONArray(icon.viewTracking));
+                        iconArr.put(iconObj);
+                    }
+                }
+            }
+            return iconArr;
         }
         private JSONObject buildSkipJson() throws JSONException {
             JSONObject skipJson = new JSONObject();

@@ -208,6 +208,7 @@ public class VastParser {
             else if (name.equals (AD_ELEMENT)) {
                 // A failure inside one Ad element is logged and that Ad is dropped. The rest of
                 // the document is still parsed.
+                int adDepth = parser.getDepth ();
                 try {
                     if (allowMultipleAds) {
                         List<VastModels.Ad> ad = readAdElement (parser, followWrapperDepth);
@@ -229,11 +230,18 @@ public class VastParser {
                                 }
                             }
                         }
+                        else {
+                            VastHelpers.skipElement (parser);
+                        }
                     }
                 }
                 catch (Exception exception) {
                     AnvtLog.e (LOG_TAG, "Unable to parse Ad element: " + exception);
                     exception.printStackTrace();
+                    // Move on to this Ad's end tag, so the next Ad is read from its start.
+                    while (parser.getEventType () != XmlPullParser.END_TAG || parser.getDepth () != adDepth) {
+                        parser.next ();
+                    }
                 }
             }
             else {
@@ -543,8 +551,8 @@ public class VastParser {
             }
         }
 
-        // Inline creatives without a usable creative element are dropped.
-        if (creative == null && isInline) {
+        // Creatives without a usable creative element are dropped.
+        if (creative == null) {
             return null;
         }
 

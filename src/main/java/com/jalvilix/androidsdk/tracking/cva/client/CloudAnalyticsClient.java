@@ -3,7 +3,7 @@ package com.jalvilix.androidsdk.tracking.cva.client;
 import android.content.Context;
 
 import com.jalvilix.androidsdk.config.AppContext;
-import com.jalvilix.androidsdk.events.analytics.cva.client.map.MapConverter;
+import com.jalvilix.androidsdk.tracking.cva.analytics.core.client.MapConverter;
 import com.jalvilix.androidsdk.cva.session.CvaSession;
 
 import java.util.HashMap;
@@ -69,12 +69,12 @@ public class CloudAnalyticsClient {
 
     public void setMediaMetadata(HashMap<String, Object> map) {
         // Each metadata map goes through MapConverter before reaching the session.
-        HashMap<String, Object> data = MapConverter.convert(map);
+        HashMap<String, String> data = MapConverter.convert(map);
         this.tracker.sendContentMetadata(data);
     }
 
     public void setContentMetadata(HashMap<String, Object> map) {
-        HashMap<String, Object> data = MapConverter.convert(map);
+        HashMap<String, String> data = MapConverter.convert(map);
         // Sending content metadata is also what signals content start to the session.
         this.tracker.sendContentStart(data);
     }
@@ -100,12 +100,12 @@ public class CloudAnalyticsClient {
     }
 
     public void setCustomMetadata(HashMap<String, Object> map) {
-        HashMap<String, Object> data = MapConverter.convert(map);
+        HashMap<String, String> data = MapConverter.convert(map);
         this.tracker.addCustomData(data);
     }
 
     public void setAdMetadata(HashMap<String, Object> map) {
-        HashMap<String, Object> data = MapConverter.convert(map);
+        HashMap<String, String> data = MapConverter.convert(map);
         this.tracker.sendAdStart(data);
     }
 
@@ -150,7 +150,7 @@ public class CloudAnalyticsClient {
     }
 
     public void setProgramMetadata(HashMap<String, Object> map) {
-        HashMap<String, Object> data = MapConverter.convert(map);
+        HashMap<String, String> data = MapConverter.convert(map);
         this.tracker.sendProgramChanged(data);
     }
 

@@ -1,0 +1,9 @@
+// Stand-in for the Adobe Experience Platform mobile SDK (com.adobe.marketing.mobile), which no registry serves:
+// the Identity extension, registered with MobileCore.
+package com.adobe.marketing.mobile;
+
+public class Identity {
+    public static void registerExtension() throws InvalidInitException {
+        MobileCore.registerExtension("Identity");
+    }
+}

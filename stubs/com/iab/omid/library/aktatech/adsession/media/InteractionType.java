@@ -1,0 +1,10 @@
+/*
+ * Stand-in for part of the OMID partner library com.iab.omid.library.aktatech, which no registry
+ * serves: written from what this SDK calls.
+ */
+package com.iab.omid.library.aktatech.adsession.media;
+
+public enum InteractionType {
+    CLICK,
+    INVITATION_ACCEPTED
+}
