@@ -111,8 +111,8 @@ public class JalvilixSdkImpl extends JalvilixSDK {
         video = new PlayerVideoApi(this);
         ccast = new ChromecastApi(this);
         offline = new JalvilixMediaCache(context);
-        // Two worker threads are shared by whatever tasks are submitted to the executor.
-        executor = Executors.newFixedThreadPool(2);
+        // One worker thread, so listeners receive the queued events in the order they were published.
+        executor = Executors.newSingleThreadExecutor();
 
         requestThread = new Thread(new CommandProcessor(this));
         requestThread.setName("JalvilixSDK Request Handler");
