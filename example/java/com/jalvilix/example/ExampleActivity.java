@@ -31,7 +31,7 @@ public class ExampleActivity extends AppCompatActivity
     public static final String EXTRA_KEY = "key";
     public static final String EXTRA_SECRET = "secret";
 
-    /** Each event as printed: "video EVENT {bundle}" or "data EVENT param {bundle}". */
+    /** Each event as printed (the listeners return false, so the SDK's own plugins get the events too): "video EVENT {bundle}" or "data EVENT param {bundle}". */
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
     public JalvilixSDK sdk;
     public JalvilixPlayerUI playerUI;
@@ -77,13 +77,13 @@ public class ExampleActivity extends AppCompatActivity
     @Override
     public boolean onVideoEvent(JalvilixGlobals.VideoEvent event, Bundle param) {
         print("video " + event + " " + param);
-        return true;
+        return false;
     }
 
     @Override
     public boolean onDataEvent(JalvilixGlobals.DataEvent event, String param, Bundle bundle) {
         print("data " + event + " " + param + " " + bundle);
-        return true;
+        return false;
     }
 
     @Override
