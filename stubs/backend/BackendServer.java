@@ -4,19 +4,18 @@
  * catalog (catalog.json beside this file) and computes each answer from the request and that
  * catalog. It checks what the SDK's own code defines of a request (query fields, the JSON body,
  * the anvrid/anvts/anvstk signature from the anvack and secret given at start, or a stream token)
- * and answers with the JSON shapes the SDK reads. The seckey call is always refused: this stand-in
- * holds no key for encrypted stream cues and decrypts nothing.
+ * and answers with the JSON shapes the SDK reads. It holds no key and decrypts nothing.
  *
  * Endpoints (base = getBaseUrl()):
  *   GET  /api/time?anvack=&anvtrid=                      -> {"server_time": s}
  *   POST /api/video/{id}?anvack=&anvtrid=&rtyp=fp        -> video JSON from the catalog entry
  *   POST /api/video/xurl?anvack=&anvtrid=&rtyp=plan      -> video JSON built from content.xurl ...
  *   POST /api/tve?anvack=&anvtrid=                       -> {"user":{"tve-authorized":..}}
- *   POST /api/seckey/{keyref}?anvack=&anvtrid=           -> 403, no key
  *   POST /api/event/mcp/{id}, /api/event/upid/{upid}     -> {"event":{"custom_metadata_map":..}}
+ *   GET  /session/{id}/index.m3u8                        -> the media dir's hls/index.m3u8 opening a new
+ *                                                           SSAI session (#EXT-X-JALVILIX-STREAM-METADATA)
  *   POST /ssai/{id}/{session}                            -> SSAI session update (ad payload)
  *   GET  /feed?start=&count=&q=&sort=&filters[]=         -> {"docs":[..],"numFound":n,"start":s}
- *   GET  /feed/items/{id}
  *   GET  /media/...                                      -> files from the media dir, if given
  */
 package backend;
@@ -60,6 +59,8 @@ public class BackendServer {
     private final String secKey;
     private final long clockSkewS;
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    /** SSAI sessions opened by /session/{id}/, as "id/session". */
+    private final List<String> sessions = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
     private ExecutorService executor;
 
@@ -110,7 +111,6 @@ public class BackendServer {
         m.put("video", b + "/api/video/{{VIDEO_ID}}?anvack={{ANVACK}}");
         m.put("time", b + "/api/time?anvack={{ANVACK}}");
         m.put("tve", b + "/api/tve?anvack={{ANVACK}}");
-        m.put("seckey", b + "/api/seckey/{{KEYREF}}?anvack={{ANVACK}}");
         m.put("event_metadata_by_mcpeventid", b + "/api/event/mcp/{{MCP_EVENT_ID}}?anvack={{ANVACK}}");
         m.put("event_metadata_by_upid", b + "/api/event/upid/{{UPID}}?anvack={{ANVACK}}");
         return m;
@@ -190,13 +190,11 @@ public class BackendServer {
         if (seg[0].equals("media") && method.equals("GET")) {
             return media(path.substring("/media/".length()));
         }
-        if (seg[0].equals("feed") && method.equals("GET")) {
-            if (seg.length == 3 && seg[1].equals("items")) {
-                return feedItem(seg[2]);
-            }
-            if (seg.length == 1) {
-                return feed(q);
-            }
+        if (seg[0].equals("feed") && seg.length == 1 && method.equals("GET")) {
+            return feed(q);
+        }
+        if (seg[0].equals("session") && seg.length == 3 && seg[2].equals("index.m3u8") && method.equals("GET")) {
+            return session(seg[1]);
         }
         if (seg[0].equals("ssai") && seg.length == 3 && method.equals("POST")) {
             return ssaiUpdate(seg[1], seg[2], raw);
@@ -245,10 +243,6 @@ public class BackendServer {
         verifySignature(api, null);
         if (seg[1].equals("tve") && seg.length == 2) {
             return tve(user);
-        }
-        if (seg[1].equals("seckey") && seg.length == 3) {
-            // No key is held here: the cue key service refuses.
-            throw new Refusal(403, 403, "No key available for key reference " + seg[2]);
         }
         if (seg[1].equals("event") && seg.length == 4 && (seg[2].equals("mcp") || seg[2].equals("upid"))) {
             return event(seg[2].equals("mcp"), seg[3], content);
@@ -339,15 +333,6 @@ public class BackendServer {
         res.put("upload_id", id);
         res.put("def_title", entry.optString("title", id));
         res.put("xurl", "");
-        // Restart rights: an event id asked for in user.rstv starts at that event's offset.
-        JSONObject rstv = user.optJSONObject("rstv");
-        JSONObject events = catalog.optJSONObject("events");
-        if (rstv != null && events != null && events.optJSONObject(rstv.optString("event")) != null) {
-            long begin = events.getJSONObject(rstv.optString("event")).optLong("begin", -1);
-            if (begin >= 0) {
-                res.put("rstv", new JSONObject().put("begin", begin));
-            }
-        }
         return Reply.json(200, res);
     }
 
@@ -438,12 +423,22 @@ public class BackendServer {
         return Reply.json(200, new JSONObject().put("event", out));
     }
 
-    private Reply ssaiUpdate(String id, String session, byte[] raw) throws Exception {
-        if (catalog.getJSONObject("videos").optJSONObject(id) == null) {
+    /** A stream URL opens a new SSAI session: the media dir's HLS clip, tagged with the session id. */
+    private Reply session(String id) throws Exception {
+        if (catalog.getJSONObject("videos").optJSONObject(id) == null || mediaDir == null) {
             throw new Refusal(404, 404, "Video " + id + " not found");
         }
-        if (session.isEmpty() || session.contains("{{")) {
-            throw new Refusal(400, 400, "Session id missing in update URL");
+        String session = id + "-" + (sessions.size() + 1);
+        sessions.add(id + "/" + session);
+        String playlist = new String(Files.readAllBytes(new File(mediaDir, "hls/index.m3u8").toPath()), StandardCharsets.UTF_8)
+                .replace("#EXTM3U\n", "#EXTM3U\n#EXT-X-JALVILIX-STREAM-METADATA:jalvilixSessionID=\"" + session + "\"\n")
+                .replaceAll("(?m)^(?!#)(\\S+)$", getBaseUrl() + "/media/hls/$1");
+        return new Reply(200, "application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Reply ssaiUpdate(String id, String session, byte[] raw) throws Exception {
+        if (!sessions.contains(id + "/" + session)) {
+            throw new Refusal(404, 404, "No SSAI session " + session + " for video " + id);
         }
         // The body is the ad payload (freewheel/dfp sections); echo the sections taken.
         JSONObject ads = new JSONObject(new String(raw, StandardCharsets.UTF_8));
@@ -467,14 +462,6 @@ public class BackendServer {
             }
         }
         return d;
-    }
-
-    private Reply feedItem(String id) throws Exception {
-        JSONObject entry = catalog.getJSONObject("videos").optJSONObject(id);
-        if (entry == null) {
-            throw new Refusal(404, 404, "Item " + id + " not found");
-        }
-        return Reply.json(200, new JSONObject().put("docs", new JSONArray().put(doc(id, entry))).put("numFound", 1).put("start", 0));
     }
 
     private Reply feed(Map<String, List<String>> q) throws Exception {
@@ -637,20 +624,5 @@ public class BackendServer {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
-    }
-
-    /** Run alone: BackendServer port catalog.json anvack secret [mediaDir]. Needs org.json on the class path. */
-    public static void main(String[] args) throws Exception {
-        if (args.length < 4) {
-            System.err.println("usage: backend.BackendServer <port|0> <catalog.json> <anvack> <secret> [mediaDir]");
-            System.exit(2);
-        }
-        BackendServer s = new BackendServer(new File(args[1]), args.length > 4 ? new File(args[4]) : null, args[2], args[3])
-                .start(Integer.parseInt(args[0]));
-        System.out.println("backend stand-in at " + s.getBaseUrl());
-        for (Map.Entry<String, String> e : s.apiTemplates().entrySet()) {
-            System.out.println("  api/" + e.getKey() + " = " + e.getValue());
-        }
-        System.out.println("  feed = " + s.feedUrl());
     }
 }

@@ -222,7 +222,7 @@ public class Feed {
     // Only scheme, authority and path are kept; any query or fragment of the base URI is dropped.
     Uri.Builder reqBuilder = new Uri.Builder()
       .scheme(uri.getScheme())
-      .authority(uri.getAuthority())
+      .encodedAuthority(uri.getRawAuthority())
       .path(uri.getPath());
 
     reqBuilder.appendQueryParameter("start", start + "");
@@ -251,7 +251,7 @@ public class Feed {
 
     Uri.Builder reqBuilder = new Uri.Builder()
       .scheme(uri.getScheme())
-      .authority(uri.getAuthority())
+      .encodedAuthority(uri.getRawAuthority())
       .path(uri.getPath());
 
     reqBuilder.appendPath("items");
