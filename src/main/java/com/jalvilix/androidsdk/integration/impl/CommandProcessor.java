@@ -80,7 +80,7 @@ public class CommandProcessor implements Runnable {
                 if (evt.requestType == PlaybackCommand.PAL_GENERATE_NONCE) {
                     PalManager analyticsManager = getAnalyticsManager();
                     if (analyticsManager != null && analyticsManager.isActive()) {
-                        analyticsManager.generateNonce();
+                        analyticsManager.fetchNonceSynchronous();
                     }
                 } else if (evt.requestType == PlaybackCommand.PLAY_MCP_OFFLINE) {
                     if (integration.video.getVideoSession() == null) {
