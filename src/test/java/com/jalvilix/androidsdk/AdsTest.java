@@ -240,14 +240,7 @@ public class AdsTest extends HostTestBase {
         JSONObject config = new JSONObject(dfpConfig(url("/ads/vast.xml")));
         config.getJSONObject("plugins").put("openmeasurement", new JSONObject().put("partnerName", "Jalvilix")
                 .put("partnerAppVersion", "1.0").put("namespace", "jalvilix").put("omidJsServiceUrl", url("/ads/omid.js")));
-        startHost(config.toString(), null, null);
-        // The host consumes every video event and dispatch stops at the first consumer: put it
-        // after the analytics listener, as an app that returns false would be.
-        List<JalvilixGlobals.JalvilixVideoEventListener> listeners = ((JalvilixSdkImpl) host.sdk).videoEventListeners;
-        listeners.remove(host);
-        listeners.add(host);
-        host.sdk.video.load(new JSONObject().put("url", url("/media/clip.mp4")).put("isVod", true)
-                .put("video_format", "mp4").toString(), JalvilixGlobals.VideoType.VIDEO_TYPE_URL);
+        startHost(config.toString(), url("/media/clip.mp4"), null);
         assertTrue(waitForEvent("video VIDEO_PLAYLIST_COMPLETED", 20000));
         assertTrue(adRequests.contains("/ads/omid.js"));
         List<String> om = new ArrayList<>();

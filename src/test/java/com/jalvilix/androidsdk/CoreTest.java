@@ -101,7 +101,10 @@ public class CoreTest extends HostTestBase {
     public void eventsReachHostInOrder() throws Exception {
         startHost(null, url("/media/clip.mp4"), null);
         assertTrue(waitForEvent("video VIDEO_PLAYLIST_COMPLETED", 15000));
-        String[] order = {"data SDK_READY", "data VIDEO_LOAD_STARTED", "data VIDEO_LOAD_SUCCESS", "video VIDEO_PREPARED",
+        // SDK_READY is queued while VIDEO_LOAD_STARTED is dispatched on the loading thread: only their
+        // order against the later, queued events is fixed.
+        assertTrue(indexOf("data SDK_READY") < indexOf("data VIDEO_LOAD_SUCCESS"));
+        String[] order = {"data VIDEO_LOAD_STARTED", "data VIDEO_LOAD_SUCCESS", "video VIDEO_PREPARED",
                 "video VIDEO_STARTED", "video VIDEO_ENDED", "video VIDEO_PLAYLIST_COMPLETED"};
         int last = -1;
         for (String p : order) {
