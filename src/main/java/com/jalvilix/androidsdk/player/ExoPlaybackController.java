@@ -474,7 +474,8 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
             return 0L;
         });
 
-        new Handler(Looper.getMainLooper()).post(ftask);
+        // Run in place on the main looper: a posted task could not run while the caller waits.
+        if (Looper.myLooper() == Looper.getMainLooper()) ftask.run(); else new Handler(Looper.getMainLooper()).post(ftask);
 
         try {
             return ftask.get(TASK_TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -531,7 +532,8 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
             return 0L;
         });
 
-        new Handler(Looper.getMainLooper()).post(ftask);
+        // Run in place on the main looper: a posted task could not run while the caller waits.
+        if (Looper.myLooper() == Looper.getMainLooper()) ftask.run(); else new Handler(Looper.getMainLooper()).post(ftask);
 
         try {
             return ftask.get(TASK_TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -584,7 +586,7 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
         if (player != null) {
             // Read on the main looper, where the player lives.
             FutureTask<Float> ftask = new FutureTask<>(() -> player != null ? player.getPlaybackParameters().speed : -1F);
-            new Handler(Looper.getMainLooper()).post(ftask);
+            if (Looper.myLooper() == Looper.getMainLooper()) ftask.run(); else new Handler(Looper.getMainLooper()).post(ftask);
             try {
                 return ftask.get(TASK_TIMEOUT_MS, TimeUnit.MILLISECONDS);
             } catch (ExecutionException | InterruptedException | TimeoutException e) {
