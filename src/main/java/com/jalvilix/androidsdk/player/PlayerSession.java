@@ -37,6 +37,7 @@ import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 import com.google.android.exoplayer2.source.ads.AdsLoader;
 import com.google.android.exoplayer2.ui.AdOverlayInfo;
@@ -211,8 +212,16 @@ public final class PlayerSession extends PlayerLifecycle implements SdkInfo.Even
 
 	public void setupChromecast() {
 		if(JalvilixConfig.getInstance().plugin.isActive(JalvilixConfig.Plugin.chromecast)) {
-			castManager			= new ChromecastManager(contextRef.get());
-			components.add(castManager);
+			try {
+				castManager			= new ChromecastManager(contextRef.get());
+				components.add(castManager);
+				// The control bar's route button opens the Cast device picker; it shows once a route is found.
+				CastButtonFactory.setUpMediaRouteButton(contextRef.get(), playerUiRef.get().controlBar.getMediaRouteButton());
+				playerUiRef.get().controlBar.setButtonVisibility(JalvilixPlayerUI.ControlBarButtons.MEDIA_ROUTE, View.VISIBLE);
+			} catch (RuntimeException e) {
+				// No Cast framework here (e.g. no Google Play services): playback stays local.
+				AnvtLog.e(TAG, "JalvilixVideoSession::setupChromecast has failed. " + e.getMessage());
+			}
 		}
 
 		if(castManager != null) {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
@@ -44,6 +46,21 @@ public class VrVideoView extends FrameLayout {
         super(context);
         surfaceView = new SurfaceView(context);
         addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                attachSurface();
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                if (player != null) player.clearVideoSurface();
+            }
+        });
         setOnClickListener(v -> listener.onClick());
     }
 
@@ -62,7 +79,7 @@ public class VrVideoView extends FrameLayout {
         handler.post(() -> {
             if (player == null) {
                 player = new ExoPlayer.Builder(getContext()).build();
-                player.setVideoSurfaceView(surfaceView);
+                attachSurface();
                 player.setVolume(volume);
                 player.addListener(new Player.Listener() {
                     @Override
@@ -102,6 +119,12 @@ public class VrVideoView extends FrameLayout {
             handler.postDelayed(this, FRAME_INTERVAL_MS);
         }
     };
+
+    /** Frames go to the view's surface once it is valid. */
+    private void attachSurface() {
+        Surface surface = surfaceView.getHolder().getSurface();
+        if (player != null && surface != null && surface.isValid()) player.setVideoSurface(surface);
+    }
 
     private void refresh() {
         position = player.getCurrentPosition();
@@ -148,13 +171,13 @@ public class VrVideoView extends FrameLayout {
     /** Stops drawing frames (the activity is paused); playback state is left to the caller. */
     public void pauseRendering() {
         handler.post(() -> {
-            if (player != null) player.clearVideoSurfaceView(surfaceView);
+            if (player != null) player.clearVideoSurface();
         });
     }
 
     public void resumeRendering() {
         handler.post(() -> {
-            if (player != null) player.setVideoSurfaceView(surfaceView);
+            attachSurface();
         });
     }
 }

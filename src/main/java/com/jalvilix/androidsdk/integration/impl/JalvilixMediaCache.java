@@ -293,8 +293,7 @@ public class JalvilixMediaCache extends OfflineDownloadAPI implements DownloadMa
     @Override
     public List<OfflineVideo> offlineAssetList() {
         List<OfflineVideo> offlineVideos = new ArrayList<>();
-        try {
-            DownloadCursor downloads = downloadManager.getDownloadIndex().getDownloads();
+        try (DownloadCursor downloads = downloadManager.getDownloadIndex().getDownloads()) {
             if (downloads.moveToFirst()) {
                 do {
                     Download download = downloads.getDownload();
