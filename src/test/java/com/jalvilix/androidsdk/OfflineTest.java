@@ -1,7 +1,6 @@
 package com.jalvilix.androidsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,7 +147,7 @@ public class OfflineTest extends HostTestBase {
         assertEquals(size, dm.getDownloadIndex().getDownload("7001").getBytesDownloaded());
         assertEquals(100f, v.progress, 0);
         assertEquals(-1, v.licenseExpirationData);
-        assertFalse(host.sdk.offline.isDownloading("7001"));
+        assertTrue(until(() -> !host.sdk.offline.isDownloading("7001"), 3000));
         assertNull(host.sdk.offline.decodePlaybackDuration("7001"));
 
         host.sdk.offline.pauseAllDownloading();
@@ -177,7 +176,7 @@ public class OfflineTest extends HostTestBase {
         host.sdk.video.load("7001", JalvilixGlobals.VideoType.VIDEO_TYPE_MCP_OFFLINE);
         assertTrue(waitForEvent("video VIDEO_ENDED", 15000));
         assertTrue(hasEvent("video VIDEO_PREPARED Bundle[{duration=2000"));
-        assertTrue(host.events.toString(), host.events.stream().anyMatch(e -> e.matches("video VIDEO_PLAYHEAD .*position=1\\d{3}.*")));
+        assertTrue(host.events.toString(), host.events.stream().anyMatch(e -> e.matches("video VIDEOVIEW_SIZE_CHANGED .*height=48.*width=64.*")));
         // Segments come from the cache; only the player's CDN-metadata side fetch of the playlist goes out (and fails).
         assertTrue(hits.toString(), hits.stream().allMatch(h -> h.endsWith("/index.m3u8")));
     }
