@@ -688,6 +688,14 @@ public class JalvilixControlBarUI extends RelativeLayout implements View.OnClick
                 buttonView.setVisibility(VISIBLE);
             }
         }
+        // A long press on the CC button opens the caption settings menu.
+        this.buttonViews[ControlBarButtons.CC.ordinal()].setOnLongClickListener(new OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                dispatchUIEvent(UICallback.UIEvent.CC_SETTINGS_OPEN, null);
+                return true;
+            }
+        });
 
         // The default order puts PLAY alone on the left, with FULLSCREEN nearest the right corner
         // and TOTAL_TIME farthest from it.

@@ -315,7 +315,7 @@ public class PlayerUIManager extends PlayerLifecycle implements SdkInfo.EventLis
                     ccChange.putInt("selectedTextTrackIndex", bundle.getInt("selectedTextTrackIndex"));
                     JalvilixSDK.publishInternalEvent(SdkInfo.PlayerEvent.EVENT_CC_CHANGE_BY_USER, ccChange);
                     ccUI.setCaptionsShown(true);
-                    controlBarUI.setButtonActive(JalvilixPlayerUI.ControlBarButtons.CC, false);
+                    controlBarUI.setButtonActive(JalvilixPlayerUI.ControlBarButtons.CC, true);
                 } else if(MessageType.FULLSCREEN_BUTTON_CLICK.matchesWhat(what)){
                     Bundle fullscreen = new Bundle();
 
@@ -370,10 +370,13 @@ public class PlayerUIManager extends PlayerLifecycle implements SdkInfo.EventLis
 
     protected void onTitleChanged(String title) {
         if (this.isClosed()) {
-            // Only checks for the closed state. An open manager does nothing with the title here.
             AnvtLog.e(LOG_TAG, this.getClass() + " is called after being closed.");
             return;
         }
+        // The SDK's info log lines go to the on-screen debug log.
+        Bundle bundle = new Bundle();
+        bundle.putString("msg", title);
+        handler.obtainMessage(MessageType.AddDebugMessage.ordinal(), bundle).sendToTarget();
     }
 
     protected void clearCCText() {
@@ -763,7 +766,9 @@ public class PlayerUIManager extends PlayerLifecycle implements SdkInfo.EventLis
         } else if (uiEvent == UIEvent.CC_BUTTON_CLICK) {
             Bundle shim = new Bundle();
             shim.putBundle("bundle", bundle);
-            handler.obtainMessage(MessageType.CcSelectionDialogOpen.ordinal(), shim).sendToTarget();
+            // A user's click opens the track selection; a change made from code only syncs the CC icon.
+            MessageType type = bundle.getBoolean("fromUser") ? MessageType.CcSelectionDialogOpen : MessageType.CC_BUTTON_CLICK;
+            handler.obtainMessage(type.ordinal(), shim).sendToTarget();
         } else if (uiEvent == UIEvent.CC_TRACK_SELECTED) {
             handler.obtainMessage(MessageType.SetCCActive.ordinal(), new Bundle()).sendToTarget();
         } else if (uiEvent == UIEvent.CC_TRACK_SELECTED_NONE) {
