@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -17,7 +16,6 @@ import com.jalvilix.androidsdk.apiv2.MacroManager;
 import com.jalvilix.androidsdk.events.SdkInfo;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
-import com.jalvilix.example.ExampleActivity;
 import com.moat.analytics.mobile.nbz.MoatAdEvent;
 import com.moat.analytics.mobile.nbz.MoatFactory;
 import com.moat.analytics.mobile.nbz.ReactiveVideoTracker;
@@ -27,7 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -57,21 +54,6 @@ import javax.net.ssl.TrustManagerFactory;
 
 /** Analytics plugins: each enabled in the config, fed by a clip played from the example host. */
 public class AnalyticsPluginsTest extends HostTestBase {
-
-    /** The example host, but leaving each event to the SDK's later listeners (the analytics) too. */
-    public static class PassingHost extends ExampleActivity {
-        @Override
-        public boolean onVideoEvent(JalvilixGlobals.VideoEvent event, Bundle param) {
-            super.onVideoEvent(event, param);
-            return false;
-        }
-
-        @Override
-        public boolean onDataEvent(JalvilixGlobals.DataEvent event, String param, Bundle bundle) {
-            super.onDataEvent(event, param, bundle);
-            return false;
-        }
-    }
 
     private static final String VAST = "<VAST version=\"3.0\"><Ad id=\"ad1\"><InLine><AdSystem>t</AdSystem><AdTitle>Ad</AdTitle>"
             + "<Impression><![CDATA[%1$s/hit/imp]]></Impression><Creatives><Creative id=\"c1\"><Linear><Duration>00:00:02</Duration>"
@@ -183,17 +165,12 @@ public class AnalyticsPluginsTest extends HostTestBase {
                         .put("derived_metadata", new JSONObject().put("show", "News"))).toString();
     }
 
-    private void startPassingHost(JSONObject plugins, String input) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PassingHost.class)
-                .putExtra(ExampleActivity.EXTRA_CONFIG, new JSONObject().put("plugins", plugins).toString())
-                .putExtra(ExampleActivity.EXTRA_INPUT, input)
-                .putExtra(ExampleActivity.EXTRA_KEY, "test-key").putExtra(ExampleActivity.EXTRA_SECRET, "test-secret");
-        controller = (org.robolectric.android.controller.ActivityController) Robolectric.buildActivity(PassingHost.class, intent).setup();
-        host = controller.get();
+    private void startWithPlugins(JSONObject plugins, String input) throws Exception {
+        startHost(new JSONObject().put("plugins", plugins).toString(), input, null);
     }
 
     private void playClip(JSONObject plugins) throws Exception {
-        startPassingHost(plugins, clipHandle("Clip"));
+        startWithPlugins(plugins, clipHandle("Clip"));
         waitForEndAtRealTime();
     }
 
@@ -250,7 +227,7 @@ public class AnalyticsPluginsTest extends HostTestBase {
     // Job 49: Nielsen DCR and DTVR sessions for the clip, and the opt-out URL through sdk.analytics.
     @Test
     public void nielsenDcrDtvrAndOptOut() throws Exception {
-        startPassingHost(plugins(
+        startWithPlugins(plugins(
                 "nielsendcr", "{\"app_id\":\"PDCR\",\"app_name\":\"a\",\"app_version\":\"1\",\"sf_code\":\"dcr\",\"channel\":\"ch1\","
                         + "\"mapping\":{\"content\":{\"context\":{\"title\":\"{{TITLE}}\",\"type\":\"content\"}}}}",
                 "nielsentvr", "{\"app_id\":\"PTVR\",\"app_name\":\"a\",\"app_version\":\"1\",\"sf_code\":\"tvr\",\"mapping\":{\"program\":\"show\"}}"), null);
@@ -333,7 +310,7 @@ public class AnalyticsPluginsTest extends HostTestBase {
     @Test
     public void comScoreStopsAtItsNativeCore() throws Exception {
         try {
-            startPassingHost(plugins("comscore", "{\"c2\":\"1234\",\"appname\":\"ex\"}"), null);
+            startWithPlugins(plugins("comscore", "{\"c2\":\"1234\",\"appname\":\"ex\"}"), null);
             throw new AssertionError("comScore started without its native core");
         } catch (UnsatisfiedLinkError e) {
             boolean fromPlugin = false;
@@ -411,7 +388,7 @@ public class AnalyticsPluginsTest extends HostTestBase {
         server.createContext("/ssai/index.m3u8", ex -> MediaTestSupport.send(ex, 200, "#EXTM3U\n#EXT-X-VERSION:3\n"
                 + "#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:1.0,\n/media/hls/seg0.ts\n"
                 + "#EXTINF:1.0,\n/media/hls/seg1.ts\n#EXT-X-JALVILIX-STREAM-CUE:ctx=vast,json=" + cue + "\n#EXT-X-ENDLIST\n"));
-        startPassingHost(plugins(), null);
+        startWithPlugins(plugins(), null);
         JalvilixConfig.getInstance().video.isAdvancedVodExperienceEnabled = true;
         host.sdk.video.load(new JSONObject().put("url", base + "/ssai/index.m3u8").put("isVod", true)
                 .put("video_format", "hls").toString(), JalvilixGlobals.VideoType.VIDEO_TYPE_URL);
@@ -424,7 +401,7 @@ public class AnalyticsPluginsTest extends HostTestBase {
     @Test
     public void pingScheduleCountsWatchedContentOnly() throws Exception {
         recordHits();
-        startPassingHost(plugins(), clipHandle("Clip"));  // a loaded video starts the session's pinger
+        startWithPlugins(plugins(), clipHandle("Clip"));  // a loaded video starts the session's pinger
         assertTrue(waitForEvent("video VIDEO_STARTED", 20000));
         PingTracker tracker = new PingTracker();
         Bundle smart = new Bundle();
@@ -451,7 +428,7 @@ public class AnalyticsPluginsTest extends HostTestBase {
     // derived-metadata lookup and dropped empties in mappings, live stream type, Nielsen ad load type.
     @Test
     public void macroRules() throws Exception {
-        startPassingHost(plugins(), null);
+        startWithPlugins(plugins(), null);
         MacroManager macros = new MacroManager();
         Bundle load = new Bundle();
         load.putString("playURL", "http://v/1.mp4");
