@@ -7,15 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalvilix.androidsdk.cva.session.AnalyticsConfig;
 import com.jalvilix.androidsdk.tracking.cva.client.CloudAnalyticsClient;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,12 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,35 +30,10 @@ public class CloudVideoAnalyticsTest extends HostTestBase {
     private HttpsServer collector;
     private final List<Map<String, String>> beacons = Collections.synchronizedList(new ArrayList<>());
     private final List<String> configRequests = Collections.synchronizedList(new ArrayList<>());
-    private SSLSocketFactory savedFactory;
-    private HostnameVerifier savedVerifier;
 
     @Before
     public void startCollector() throws Exception {
-        // A self-signed certificate for 127.0.0.1, made now with the JDK's keytool.
-        File store = File.createTempFile("cva", ".p12");
-        store.delete();
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "cva", "-keyalg", "RSA", "-keysize", "2048", "-validity", "1",
-                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
-                "-keystore", store.getPath(), "-storepass", "secret1", "-keypass", "secret1")
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        assertEquals(0, keytool.waitFor());
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(store)) {
-            keys.load(in, "secret1".toCharArray());
-        }
-        store.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "secret1".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(keys);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-
-        collector = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        collector.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        collector = MediaTestSupport.startHttpsServer();
         int port = collector.getAddress().getPort();
         collector.createContext("/v1/trackers/", exchange -> {
             configRequests.add(exchange.getRequestURI().getPath());
@@ -85,12 +49,6 @@ public class CloudVideoAnalyticsTest extends HostTestBase {
             beacons.add(fields);
             MediaTestSupport.send(exchange, 200, "");
         });
-        collector.start();
-
-        savedFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        savedVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> "127.0.0.1".equals(host));
 
         // CloudAnalyticsClient and AnalyticsConfig live once per process: forget an earlier test's
         // client (and its collector) so this test's config is the one fetched.
@@ -101,8 +59,7 @@ public class CloudVideoAnalyticsTest extends HostTestBase {
     @After
     public void stopCollector() {
         collector.stop(0);
-        HttpsURLConnection.setDefaultSSLSocketFactory(savedFactory);
-        HttpsURLConnection.setDefaultHostnameVerifier(savedVerifier);
+        MediaTestSupport.restoreHttps();
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

@@ -27,30 +27,19 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 /** Analytics plugins: each enabled in the config, fed by a clip played from the example host. */
 public class AnalyticsPluginsTest extends HostTestBase {
@@ -65,8 +54,6 @@ public class AnalyticsPluginsTest extends HostTestBase {
 
     private static final String HEALTH_PORT = "jalvilix.test.healthPort";
     private HttpsServer gateway;
-    private SSLSocketFactory savedFactory;
-    private HostnameVerifier savedVerifier;
 
     @After
     public void stopExtras() {
@@ -74,39 +61,12 @@ public class AnalyticsPluginsTest extends HostTestBase {
         System.clearProperty("http.agent");
         if (gateway != null) {
             gateway.stop(0);
-            HttpsURLConnection.setDefaultSSLSocketFactory(savedFactory);
-            HttpsURLConnection.setDefaultHostnameVerifier(savedVerifier);
+            MediaTestSupport.restoreHttps();
         }
     }
 
-    /** An HTTPS server on 127.0.0.1 with a self-signed certificate (made by the JDK's keytool) that HttpsURLConnection trusts. */
     private HttpsServer startHttpsServer() throws Exception {
-        File store = File.createTempFile("gateway", ".p12");
-        store.delete();
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "gw", "-keyalg", "RSA", "-keysize", "2048", "-validity", "1", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret1")
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        assertEquals(0, keytool.waitFor());
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(store)) {
-            keys.load(in, "secret1".toCharArray());
-        }
-        store.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "secret1".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(keys);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        gateway = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        gateway.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        savedFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        savedVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier((h, session) -> "127.0.0.1".equals(h));
-        gateway.start();
+        gateway = MediaTestSupport.startHttpsServer();
         return gateway;
     }
 
