@@ -32,6 +32,8 @@ public abstract class HostTestBase {
     @After
     public void stopAll() {
         if (controller != null) controller.pause().stop().destroy();
+        // The SDK releases its player in a task posted to the main looper on close: run it.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         server.stop(0);
         MediaTestSupport.clearDecoders();
     }

@@ -64,12 +64,6 @@ public class PlaybackTest extends HostTestBase {
         return url(path);
     }
 
-    /** A player thread left from the previous test may have cached an empty decoder list. */
-    @org.junit.Before
-    public void freshDecoderCache() {
-        com.google.android.exoplayer2.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
-    }
-
     /** Starts the host without input, records internal events, then loads the handle. */
     private void load(String handle) throws Exception {
         startHost("{}", null, null);
@@ -102,6 +96,14 @@ public class PlaybackTest extends HostTestBase {
             for (String e : host.events) if (e.startsWith(prefix)) return e;
         }
         return null;
+    }
+
+    /** Whether an event starts with prefix and holds every part. */
+    private boolean anyEvent(String prefix, String... parts) {
+        synchronized (host.events) {
+            for (String e : host.events) if (e.startsWith(prefix) && Arrays.stream(parts).allMatch(e::contains)) return true;
+        }
+        return false;
     }
 
     private long position() {
@@ -176,10 +178,19 @@ public class PlaybackTest extends HostTestBase {
     public void seeks() throws Exception {
         load(handle(serve("/long.m3u8", tsPlaylist(10, true)), "hls", true));
         assertTrue(waitForEvent("video VIDEO_STARTED", 10000));
+        // Paused, the player's playhead stays where each seek puts it (the status playhead is
+        // refreshed only while playing, and the test clock may run faster than real time).
+        assertTrue(host.sdk.video.pause());
+        assertTrue(waitForEvent("video VIDEO_PAUSED", 3000));
         assertTrue(host.sdk.video.seek(50));
-        assertTrue(MediaTestSupport.idleUntil(() -> position() >= 5000, 6000));
+        assertTrue(MediaTestSupport.idleUntil(() -> exoPlayer().getCurrentPosition() == 5000, 6000));
         assertTrue(host.sdk.video.seek(8.0f));
-        assertTrue(MediaTestSupport.idleUntil(() -> position() >= 8000, 6000));
+        // A VOD seek stops 3 s before the end (StreamTracker.findPositionForTime).
+        assertTrue(MediaTestSupport.idleUntil(() -> exoPlayer().getCurrentPosition() == 7000, 6000));
+        host.events.clear();
+        assertTrue(host.sdk.video.resume());
+        assertTrue(waitForEvent("video VIDEO_PLAYHEAD", 6000));
+        assertTrue(event("video VIDEO_PLAYHEAD"), event("video VIDEO_PLAYHEAD").matches(".*\\bts=[7-9]\\d{3}\\b.*"));
         assertFalse(host.sdk.video.seek(60000L)); // VOD: live-only overload
 
         host.events.clear();
@@ -226,7 +237,7 @@ public class PlaybackTest extends HostTestBase {
         }, 3000));
     }
 
-    // Job 10: WebVTT subtitle renditions of an HLS master listed from code (the selection is not confirmed: see report)
+    // Job 10: WebVTT subtitle renditions of an HLS master listed from code; the asked one is played
     @Test
     public void captionTracks() throws Exception {
         String media = serve("/cc/media.m3u8", tsPlaylist(4, true));
@@ -244,8 +255,18 @@ public class PlaybackTest extends HostTestBase {
         assertTrue(waitForEvent("video VIDEO_STARTED", 10000));
         String[] langs = host.sdk.video.getCaptionsLanguageList();
         assertTrue(Arrays.toString(langs), Arrays.asList(langs).containsAll(Arrays.asList("en", "es")));
+        assertTrue(MediaTestSupport.idleUntil(() -> "en".equals(selectedTextLanguage()), 5000)); // DEFAULT=YES
         assertTrue(host.sdk.video.setCaptionsLanguage("es"));
+        assertTrue(MediaTestSupport.idleUntil(() -> "es".equals(selectedTextLanguage()), 5000));
+        assertTrue(MediaTestSupport.idleUntil(() -> internal.toString().contains("caption=hola"), 5000));
+    }
 
+    /** The language of the text track the player is playing, or null. */
+    private String selectedTextLanguage() {
+        for (com.google.android.exoplayer2.Tracks.Group g : exoPlayer().getCurrentTracks().getGroups()) {
+            for (int i = 0; i < g.length; i++) if (g.getType() == C.TRACK_TYPE_TEXT && g.isTrackSelected(i)) return g.getTrackFormat(i).language;
+        }
+        return null;
     }
 
     // Job 11: user data pushed after load; program metadata for live only
@@ -271,6 +292,94 @@ public class PlaybackTest extends HostTestBase {
         assertTrue(waitForEvent("video VIDEO_STARTED", 10000));
         assertTrue(waitForEvent("data VIDEO_FAILOVER_FAILURE", 15000));
         assertTrue(waitForEvent("video VIDEO_PLAYBACK_ERROR", 3000));
+    }
+
+    // Job 4: a VOD whose first playlist fetch fails is retried on its backup URL (the primary, added as backup) and plays
+    @Test
+    public void vodRetriesOnBackupUrl() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        String vod = tsPlaylist(3, true);
+        server.createContext("/flaky.m3u8", ex -> MediaTestSupport.send(ex, hits.incrementAndGet() == 1 ? 500 : 200, hits.get() == 1 ? "" : vod));
+        load(handle(url("/flaky.m3u8"), "hls", true));
+        assertTrue(waitForEvent("video VIDEO_ENDED", 15000));
+        assertTrue(hasEvent("video VIDEO_PLAYBACK_ERROR"));
+        assertTrue(event("video VIDEO_PREPARED").contains("duration=3000"));
+    }
+
+    /** Three 2 s DASH periods over the fMP4 clip; the first carries the given in-band-free events (ms, messageData). */
+    private String eventMpd(Object... events) {
+        StringBuilder ev = new StringBuilder("<EventStream schemeIdUri=\"urn:test:meta\" timescale=\"1000\">");
+        for (int i = 0; i < events.length; i += 2) {
+            ev.append(String.format("<Event presentationTime=\"%s\" id=\"%d\" messageData=\"%s\"/>", events[i], i, events[i + 1]));
+        }
+        StringBuilder mpd = new StringBuilder("<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" "
+                + "mediaPresentationDuration=\"PT6S\" minBufferTime=\"PT1S\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\">"
+                + "<BaseURL>" + url("/media/hlsf/") + "</BaseURL>");
+        for (int p = 0; p < 3; p++) {
+            mpd.append("<Period id=\"p").append(p).append("\" start=\"PT").append(2 * p).append("S\">").append(p == 0 ? ev + "</EventStream>" : "")
+                    .append("<AdaptationSet mimeType=\"video/mp4\" codecs=\"avc1.42c00a\"><SegmentTemplate timescale=\"1\" duration=\"1\" ")
+                    .append("startNumber=\"0\" initialization=\"init.mp4\" media=\"seg$Number$.m4s\"/>")
+                    .append("<Representation id=\"v\" bandwidth=\"40000\" width=\"64\" height=\"48\"/></AdaptationSet></Period>");
+        }
+        return mpd.append("</MPD>").toString();
+    }
+
+    // Job 21: DASH events: stream info JSON -> in-stream ad; CID cue -> new event; beacon -> beacon and stream time; lad cue -> timed ad pod
+    @Test
+    public void inStreamMetadata() throws Exception {
+        String beacon = "type=beacon&amp;payload=" + java.net.URLEncoder.encode("{\"event_id\":\"ev-1\",\"title\":\"News\"}", "UTF-8")
+                .replace("\"", "&quot;") + "&amp;ts_abs=1700000000";
+        load(handle(serve("/meta.mpd", eventMpd(
+                200, "{&quot;jalvilixStreamInfo&quot;:&quot;type=ad&quot;}",
+                400, "type=cue&amp;payload=type%3Dcid%26upip%3Dup-1",
+                1000, beacon,
+                1200, "type=cue&amp;payload=type%3Dlad%26dur%3D30")), "mpd", true));
+        assertTrue(waitForEvent("video VIDEO_ENDED", 15000));
+        assertTrue(anyEvent("video STREAMINFO_ADPOD_STARTED", "duration=-1.0", "clientside=false"));
+        assertTrue(hasEvent("video STREAMINFO_AD_STARTED"));
+        assertTrue(waitInternal("EVENT_NEW_EVENT Bundle[{id=up-1, type=upid}]", 1000));
+        String b = event("data NEW_BEACON_INFO");
+        assertTrue(host.events.toString(), b != null && b.contains("event_id=ev-1") && b.contains("title=News"));
+        assertTrue(event("data NEW_STREAM_TIME_INFO").contains("timestamp=1700000000"));
+        assertTrue(anyEvent("video STREAMINFO_ADPOD_STARTED", "podDur=30", "isInStream=true"));
+    }
+
+    // Job 28: sidecar SMPTE-TT captions of a backend video shown in the captions box on the playhead
+    @Test
+    public void sidecarTtmlCaptions() throws Exception {
+        String ttml = "<tt xmlns=\"http://www.w3.org/ns/ttml\"><body><div>"
+                + "<p begin=\"00:00:00.000\" end=\"00:00:00.900\">Hello\ncaption</p>"
+                + "<p begin=\"00:00:03.000\" end=\"00:00:05.000\">Second line</p></div></body></tt>";
+        java.io.File catalog = java.io.File.createTempFile("catalog", ".json");
+        catalog.deleteOnExit();
+        java.nio.file.Files.write(catalog.toPath(), new JSONObject().put("videos", new JSONObject().put("5001", new JSONObject()
+                .put("title", "Captioned clip").put("live", false)
+                .put("published_urls", new org.json.JSONArray().put(new JSONObject().put("format", "m3u8-variant").put("embed_url", serve("/cc/vod.m3u8", tsPlaylist(6, true)))))
+                .put("captions", new org.json.JSONArray().put(new JSONObject().put("format", "SMPTE-TT").put("url", serve("/cc.ttml", ttml))))))
+                .toString().getBytes());
+        backend.BackendServer backend = new backend.BackendServer(catalog, new java.io.File("src/test/resources/media"), "test-key", "test-secret").start(0);
+        try {
+            startHost(new JSONObject().put("api", new JSONObject(backend.apiTemplates())).toString(), null, null);
+            recordInternal();
+            JalvilixConfig.getInstance().ui.isExternalCCActive = true;
+            host.sdk.video.load("5001", VideoType.VIDEO_TYPE_MCP);
+            assertTrue(MediaTestSupport.idleUntil(() -> internal.toString().contains("caption=Second line"), 10000));
+            assertTrue(requests.contains("/cc.ttml"));
+            String shown = internal.toString();
+            // released on the playhead: the first cue (0-0.9 s) before the second (3-5 s)
+            assertTrue(shown, shown.contains("caption=Hellocaption") && shown.indexOf("caption=Hellocaption") < shown.indexOf("caption=Second line"));
+            assertTrue(MediaTestSupport.idleUntil(() -> shows(host.getWindow().getDecorView(), "Second line"), 3000));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private static boolean shows(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && String.valueOf(((android.widget.TextView) v).getText()).contains(text)) return true;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     // Job 27: bitrate, video size, buffering, and a typed load error (err_what = LoadError)
