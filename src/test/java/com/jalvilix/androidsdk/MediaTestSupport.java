@@ -147,7 +147,7 @@ public final class MediaTestSupport {
         }
     }
 
-    /** Moves the main looper's clock in small steps, in step with real time, until done or timeout. */
+    /** Moves the main looper's clock 10 ms per step, with a short real sleep between steps, until done or timeout. */
     public static boolean idleUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
