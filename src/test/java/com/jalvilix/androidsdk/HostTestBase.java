@@ -55,6 +55,18 @@ public abstract class HostTestBase {
         return host;
     }
 
+    /** An HLS media playlist of n 1 s TS segments (the clip's two, alternating, with discontinuities). */
+    protected String tsPlaylist(int n, boolean vod, String... head) {
+        StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        if (vod) sb.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
+        for (String h : head) sb.append(h).append('\n');
+        for (int i = 0; i < n; i++) {
+            if (i > 0) sb.append("#EXT-X-DISCONTINUITY\n");
+            sb.append("#EXTINF:1.0,\n").append(url("/media/hls/seg" + (i % 2) + ".ts")).append('\n');
+        }
+        return sb.append(vod ? "#EXT-X-ENDLIST\n" : "").toString();
+    }
+
     protected boolean waitForEvent(String prefix, long timeoutMs) throws InterruptedException {
         return MediaTestSupport.idleUntil(() -> hasEvent(prefix), timeoutMs);
     }

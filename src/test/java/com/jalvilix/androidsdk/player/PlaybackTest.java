@@ -44,17 +44,6 @@ public class PlaybackTest extends HostTestBase {
     }
 
     /** A VOD (or live, without ENDLIST) media playlist of n 1 s TS segments; extra lines go first. */
-    private String tsPlaylist(int n, boolean vod, String... head) {
-        StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n");
-        if (vod) sb.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
-        for (String h : head) sb.append(h).append('\n');
-        for (int i = 0; i < n; i++) {
-            if (i > 0) sb.append("#EXT-X-DISCONTINUITY\n");
-            sb.append("#EXTINF:1.0,\n").append(url("/media/hls/seg" + (i % 2) + ".ts")).append('\n');
-        }
-        return sb.append(vod ? "#EXT-X-ENDLIST\n" : "").toString();
-    }
-
     /** Serves a text body at path and logs the request URIs. */
     private String serve(String path, String body) {
         server.createContext(path, ex -> {

@@ -287,7 +287,10 @@ public class PlayerUITest extends HostTestBase {
     // 39: CEA-608 bytes timed on the playhead are decoded into the 15-row grid; toggle() switches to field 2
     @Test
     public void cc608RowsAndFieldToggle() throws Exception {
-        playClip();
+        // A 20 s stream, so the playhead that releases the 608 packets keeps moving.
+        server.createContext("/ui/long.m3u8", ex -> MediaTestSupport.send(ex, 200, tsPlaylist(20, true)));
+        startHost(null, "{\"url\":\"" + url("/ui/long.m3u8") + "\",\"isVod\":true,\"video_format\":\"hls\"}", null);
+        assertTrue(waitForEvent("video VIDEO_STARTED", 10000));
         host.playerUI.cc.setClosedCaptionVisibitility(View.VISIBLE);
         View grid = view(R.id.cc608Holder);
         publish608(0, 0xFC, 0x80, 0x80);
