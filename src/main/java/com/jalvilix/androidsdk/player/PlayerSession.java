@@ -212,16 +212,11 @@ public final class PlayerSession extends PlayerLifecycle implements SdkInfo.Even
 
 	public void setupChromecast() {
 		if(JalvilixConfig.getInstance().plugin.isActive(JalvilixConfig.Plugin.chromecast)) {
-			try {
-				castManager			= new ChromecastManager(contextRef.get());
-				components.add(castManager);
-				// The control bar's route button opens the Cast device picker; it shows once a route is found.
-				CastButtonFactory.setUpMediaRouteButton(contextRef.get(), playerUiRef.get().controlBar.getMediaRouteButton());
-				playerUiRef.get().controlBar.setButtonVisibility(JalvilixPlayerUI.ControlBarButtons.MEDIA_ROUTE, View.VISIBLE);
-			} catch (RuntimeException e) {
-				// No Cast framework here (e.g. no Google Play services): playback stays local.
-				AnvtLog.e(TAG, "JalvilixVideoSession::setupChromecast has failed. " + e.getMessage());
-			}
+			// The control bar's route button opens the Cast device picker.
+			CastButtonFactory.setUpMediaRouteButton(contextRef.get(), playerUiRef.get().controlBar.getMediaRouteButton());
+			playerUiRef.get().controlBar.setButtonVisibility(JalvilixPlayerUI.ControlBarButtons.MEDIA_ROUTE, View.VISIBLE);
+			castManager			= new ChromecastManager(contextRef.get());
+			components.add(castManager);
 		}
 
 		if(castManager != null) {
