@@ -1,6 +1,6 @@
 // Stand-in for the Adobe Experience Platform mobile SDK (com.adobe.marketing.mobile), which no registry serves:
-// holds the application, log level, registered extensions, app id and lifecycle state that the
-// extensions check before they collect anything.
+// holds the application, log level, registered extensions and app id that the extensions check
+// before they collect anything.
 package com.adobe.marketing.mobile;
 
 import android.app.Application;
@@ -17,7 +17,6 @@ public class MobileCore {
     private static final Set<String> extensions = new LinkedHashSet<>();
     private static boolean started;
     private static String appId;
-    private static boolean lifecycleActive;
 
     public static synchronized void setApplication(Application app) {
         application = app;
@@ -51,12 +50,10 @@ public class MobileCore {
     }
 
     public static synchronized void lifecycleStart(Map<String, String> additionalContextData) {
-        lifecycleActive = true;
         log(LoggingMode.VERBOSE, "lifecycle start " + additionalContextData);
     }
 
     public static synchronized void lifecyclePause() {
-        lifecycleActive = false;
         log(LoggingMode.VERBOSE, "lifecycle pause");
     }
 
@@ -70,9 +67,4 @@ public class MobileCore {
             Log.d("AdobeMobileCore", msg);
         }
     }
-
-    // Recorder of this stand-in.
-    public static synchronized String getAppId() { return appId; }
-    public static synchronized boolean isLifecycleActive() { return lifecycleActive; }
-    public static synchronized Set<String> getExtensions() { return new LinkedHashSet<>(extensions); }
 }
