@@ -360,7 +360,7 @@ public class GoogleAnalyticsManager extends JalvilixEventListener {
 		private void loadDimensions() {
 			if (JalvilixConfig.getInstance().googleAnalytics.mVideoCustomDimensionContext != null) {
 				customDimensions = dataMapper
-						.resolveMacros(new HashMap<>(JalvilixConfig.getInstance().googleAnalytics.mVideoCustomDimensionContext));
+						.resolveMacros(JalvilixConfig.getInstance().googleAnalytics.mVideoCustomDimensionContext);
 				mergeUserData();
 			}
 		}

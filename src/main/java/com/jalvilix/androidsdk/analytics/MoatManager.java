@@ -71,7 +71,7 @@ public class MoatManager extends JalvilixEventListener {
 
 		public void loadMapping() {
 			if (JalvilixConfig.getInstance().moat.mMappingData != null) {
-				mappingData = mapper.resolveMacros(new HashMap<>(JalvilixConfig.getInstance().moat.mMappingData));
+				mappingData = mapper.resolveMacros(JalvilixConfig.getInstance().moat.mMappingData);
 			}
 			if (mappingData == null) {
 				mappingData = new HashMap<String, String>();

@@ -162,9 +162,11 @@ public class MacroManager extends JalvilixEventListener {
     }
 
     public HashMap<String, String> resolveMacros (HashMap<String, String> config) {
-        replaceMacrosInPlace(config);
-        // The given map is changed in place, and a copy of it is returned.
-        return new HashMap<>(config);
+        // The macros are replaced in a copy, so the given map (a config mapping) keeps them for
+        // the next video.
+        HashMap<String, String> resolved = new HashMap<>(config);
+        replaceMacrosInPlace(resolved);
+        return resolved;
     }
 
     private void replaceMacrosInPlace(HashMap<String, String> config) {

@@ -286,14 +286,14 @@ public class NielsenDcrPlugin extends JalvilixEventListener implements IAppNotif
         private void buildContentMetadata() {
             //Get metadata info keys from configs
             if (JalvilixConfig.getInstance().nielsenDCR.mContentContextData != null) {
-                HashMap<String, String> contentData = macroManager.resolveMacros(new HashMap<>(JalvilixConfig.getInstance().nielsenDCR.mContentContextData));
+                HashMap<String, String> contentData = macroManager.resolveMacros(JalvilixConfig.getInstance().nielsenDCR.mContentContextData);
                 this.contentMetadata = (new JSONObject(contentData)).toString();
             }
         }
 
         private void buildAdMetadata() {
             if (JalvilixConfig.getInstance().nielsenDCR.mAdContextData != null) {
-                HashMap<String, String> adData = macroManager.resolveMacros(new HashMap<>(JalvilixConfig.getInstance().nielsenDCR.mAdContextData));
+                HashMap<String, String> adData = macroManager.resolveMacros(JalvilixConfig.getInstance().nielsenDCR.mAdContextData);
                 this.adMetadata = (new JSONObject(adData)).toString();
             }
         }
