@@ -474,8 +474,7 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
             return 0L;
         });
 
-        // Run in place on the main looper: a posted task could not run while the caller waits.
-        if (Looper.myLooper() == Looper.getMainLooper()) ftask.run(); else new Handler(Looper.getMainLooper()).post(ftask);
+        runOnMainLooper(ftask);
 
         try {
             return ftask.get(TASK_TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -484,6 +483,14 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
         }
 
         return 0L;
+    }
+
+    /**
+     * Runs the task on the main looper: in place when already there (a posted task could not run
+     * while the caller waits for it), else posted.
+     */
+    private static void runOnMainLooper(Runnable task) {
+        if (Looper.myLooper() == Looper.getMainLooper()) task.run(); else new Handler(Looper.getMainLooper()).post(task);
     }
 
     /**
@@ -532,8 +539,7 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
             return 0L;
         });
 
-        // Run in place on the main looper: a posted task could not run while the caller waits.
-        if (Looper.myLooper() == Looper.getMainLooper()) ftask.run(); else new Handler(Looper.getMainLooper()).post(ftask);
+        runOnMainLooper(ftask);
 
         try {
             return ftask.get(TASK_TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -586,7 +592,7 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
         if (player != null) {
             // Read on the main looper, where the player lives.
             FutureTask<Float> ftask = new FutureTask<>(() -> player != null ? player.getPlaybackParameters().speed : -1F);
-            if (Looper.myLooper() == Looper.getMainLooper()) ftask.run(); else new Handler(Looper.getMainLooper()).post(ftask);
+            runOnMainLooper(ftask);
             try {
                 return ftask.get(TASK_TIMEOUT_MS, TimeUnit.MILLISECONDS);
             } catch (ExecutionException | InterruptedException | TimeoutException e) {
