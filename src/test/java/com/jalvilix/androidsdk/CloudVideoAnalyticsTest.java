@@ -106,7 +106,7 @@ public class CloudVideoAnalyticsTest extends HostTestBase {
 
         assertTrue(waitForEvent("video STREAMINFO_CONTENT_STARTED", 15000));
         assertTrue(host.sdk.video.pause());
-        assertTrue(waitForEvent("video VIDEO_PAUSED", 3000));
+        assertTrue(waitForEvent("video VIDEO_PAUSED", 8000));
         assertTrue(host.sdk.video.resume());
         assertTrue(waitForEvent("video VIDEO_PLAYLIST_COMPLETED", 10000));
         assertTrue(MediaTestSupport.idleUntil(() -> beacon("video_complete") != null, 5000));

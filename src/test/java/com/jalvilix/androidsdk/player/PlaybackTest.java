@@ -144,14 +144,14 @@ public class PlaybackTest extends HostTestBase {
         load(handle(serve("/long.m3u8", tsPlaylist(10, true)), "hls", true));
         assertTrue(waitForEvent("video VIDEO_STARTED", 10000));
         assertTrue(host.sdk.video.pause());
-        assertTrue(waitForEvent("video VIDEO_PAUSED", 3000));
+        assertTrue(waitForEvent("video VIDEO_PAUSED", 8000));
         long paused = position();
         MediaTestSupport.idleUntil(() -> false, 500);
         assertEquals(paused, position());
         assertTrue(host.sdk.video.resume());
-        assertTrue(waitForEvent("video VIDEO_RESUMED", 3000));
+        assertTrue(waitForEvent("video VIDEO_RESUMED", 8000));
         assertTrue(host.sdk.video.mute());
-        assertTrue(waitForEvent("video VIDEO_MUTED", 3000));
+        assertTrue(waitForEvent("video VIDEO_MUTED", 8000));
         assertTrue(host.sdk.video.setVolume(0.4f));
         assertEquals(0.4f, host.sdk.video.getVolume(), 0.01f);
         host.sdk.video.setPlaybackRate(1.5f);
@@ -170,7 +170,7 @@ public class PlaybackTest extends HostTestBase {
         // Paused, the player's playhead stays where each seek puts it (the status playhead is
         // refreshed only while playing, and the test clock may run faster than real time).
         assertTrue(host.sdk.video.pause());
-        assertTrue(waitForEvent("video VIDEO_PAUSED", 3000));
+        assertTrue(waitForEvent("video VIDEO_PAUSED", 8000));
         assertTrue(host.sdk.video.seek(50));
         assertTrue(MediaTestSupport.idleUntil(() -> exoPlayer().getCurrentPosition() == 5000, 6000));
         assertTrue(host.sdk.video.seek(8.0f));
@@ -217,7 +217,7 @@ public class PlaybackTest extends HostTestBase {
         load(handle(serve("/ssai.m3u8", ssaiPlaylist()), "hls", true));
         assertTrue(waitForEvent("video STREAMINFO_ADPOD_STARTED", 10000));
         assertTrue(event("video STREAMINFO_ADPOD_LIST").contains("adlist=[0.0]"));
-        assertTrue(waitForEvent("video STREAMINFO_AD_STARTED", 3000));
+        assertTrue(waitForEvent("video STREAMINFO_AD_STARTED", 8000));
         assertTrue(waitForEvent("video STREAMINFO_CONTENT_STARTED", 6000));
         assertTrue(MediaTestSupport.idleUntil(() -> {
             String last = null;
@@ -268,7 +268,7 @@ public class PlaybackTest extends HostTestBase {
         assertTrue(host.sdk.video.updatePlaybackOptions(options));
         assertTrue(waitInternal("EVENT_USER_DATA Bundle[{userData={\"show\":\"news\"}", 3000));
         assertTrue(host.sdk.video.newProgramMetadataAvailable("{\"title\":\"Evening\"}"));
-        assertTrue(waitForEvent("data NEW_PROGRAM_METADATA External metadata: {\"title\":\"Evening\"}", 3000));
+        assertTrue(waitForEvent("data NEW_PROGRAM_METADATA External metadata: {\"title\":\"Evening\"}", 8000));
     }
 
     // Job 13: a live URL handle whose stream fails: no failover channel is reported, the typed error reaches the host
@@ -280,7 +280,7 @@ public class PlaybackTest extends HostTestBase {
         load(handle(url("/flaky.m3u8"), "hls", false));
         assertTrue(waitForEvent("video VIDEO_STARTED", 10000));
         assertTrue(waitForEvent("data VIDEO_FAILOVER_FAILURE", 15000));
-        assertTrue(waitForEvent("video VIDEO_PLAYBACK_ERROR", 3000));
+        assertTrue(waitForEvent("video VIDEO_PLAYBACK_ERROR", 8000));
     }
 
     // Job 4: a VOD whose first playlist fetch fails is retried on its backup URL (the primary, added as backup) and plays

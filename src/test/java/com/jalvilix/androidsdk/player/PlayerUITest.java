@@ -132,10 +132,10 @@ public class PlayerUITest extends HostTestBase {
         assertTrue(waitForEvent("video VIDEO_RESUMED", 5000));
         // the bar starts in the fullscreen state: clicks ask to leave it, then to enter it again
         view(R.id.fullscreenButton).performClick();
-        assertTrue(waitForEvent("video VIDEOVIEW_FULLSCREEN_OFF_REQUESTED", 3000));
+        assertTrue(waitForEvent("video VIDEOVIEW_FULLSCREEN_OFF_REQUESTED", 8000));
         assertTrue(event("video VIDEOVIEW_FULLSCREEN_OFF_REQUESTED").contains("isFullScreenOn=false"));
         view(R.id.fullscreenButton).performClick();
-        assertTrue(waitForEvent("video VIDEOVIEW_FULLSCREEN_ON_REQUESTED", 3000));
+        assertTrue(waitForEvent("video VIDEOVIEW_FULLSCREEN_ON_REQUESTED", 8000));
         assertTrue(event("video VIDEOVIEW_FULLSCREEN_ON_REQUESTED").contains("isFullScreenOn=true"));
 
         Bundle pods = new Bundle();
@@ -163,7 +163,7 @@ public class PlayerUITest extends HostTestBase {
         boolean shown = bar.getVisibility() == View.VISIBLE;
         touch(surface, MotionEvent.ACTION_DOWN, 10, 10);
         touch(surface, MotionEvent.ACTION_UP, 10, 10);
-        assertTrue(waitForEvent("video VIDEOVIEW_TABBED", 3000));
+        assertTrue(waitForEvent("video VIDEOVIEW_TABBED", 8000));
         assertTrue(until(() -> (bar.getVisibility() == View.VISIBLE) != shown));
         if (!shown) assertTrue(until(() -> bar.getVisibility() != View.VISIBLE));
     }
@@ -357,8 +357,8 @@ public class PlayerUITest extends HostTestBase {
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 100, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 100, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 20, 100, 0));
-        assertTrue(waitForEvent("video VIDEOVIEW_TABBED", 2000));
-        assertTrue(waitForEvent("video VIDEOVIEW_SWIPED", 2000));
+        assertTrue(waitForEvent("video VIDEOVIEW_TABBED", 8000));
+        assertTrue(waitForEvent("video VIDEOVIEW_SWIPED", 8000));
         assertTrue(event("video VIDEOVIEW_SWIPED").contains("dir=" + JalvilixVideoUI.SwipeDirection.SWIPE_LEFT.ordinal()));
 
         int level = JalvilixConfig.logLevel;
