@@ -688,11 +688,14 @@ public class JalvilixControlBarUI extends RelativeLayout implements View.OnClick
                 buttonView.setVisibility(VISIBLE);
             }
         }
-        // A long press on the CC button opens the caption settings menu.
+        // A long press on the CC button opens the caption settings menu. The bar is brought to the
+        // front when shown, so it stays above an open menu: the menu is not opened a second time.
         this.buttonViews[ControlBarButtons.CC.ordinal()].setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                dispatchUIEvent(UICallback.UIEvent.CC_SETTINGS_OPEN, null);
+                if (((View) getParent()).findViewById(R.id.background_image) == null) {
+                    dispatchUIEvent(UICallback.UIEvent.CC_SETTINGS_OPEN, null);
+                }
                 return true;
             }
         });

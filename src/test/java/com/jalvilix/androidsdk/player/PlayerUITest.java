@@ -236,6 +236,10 @@ public class PlayerUITest extends HostTestBase {
         View box = view(R.id.ccText);
         assertEquals(View.VISIBLE, box.getVisibility());
         assertEquals(0xffff0000, text.getCurrentTextColor());
+        int[] at = new int[2], barAt = new int[2];
+        box.getLocationInWindow(at);
+        view(R.id.bottomBarHolder).getLocationInWindow(barAt);
+        assertTrue(at[1] + box.getHeight() + " > " + barAt[1], at[1] + box.getHeight() <= barAt[1]); // above the bar
         float x0 = box.getX(), y0 = box.getY();
         touch(box, MotionEvent.ACTION_DOWN, 5, 5);
         touch(box, MotionEvent.ACTION_MOVE, 25, 35);
@@ -312,6 +316,7 @@ public class PlayerUITest extends HostTestBase {
         EnhancedTextViewHolder t = new EnhancedTextViewHolder(view(R.id.ccRawText));
         view(R.id.closedCaptionButton).performLongClick();
         ViewGroup menuHost = view(R.id.cc_settings_ui);
+        view(R.id.closedCaptionButton).performLongClick(); // the bar stays above the open menu
         assertEquals(1, menuHost.getChildCount());
         ((android.widget.RadioButton) view(R.id.typeface_3)).setChecked(true);
         assertEquals(android.graphics.Typeface.MONOSPACE, t.view.getTypeface());
