@@ -361,7 +361,7 @@ public class ComScoreManager extends JalvilixEventListener {
             builder = builder
                     .programTitle(metadataMap.containsKey("ns_st_pr") ? metadataMap.get("ns_st_pr") : "*null")
                     .episodeTitle(metadataMap.containsKey("ns_st_ep") ? metadataMap.get("ns_st_ep") : "*null")
-                    .classifyAsCompleteEpisode(!isFullEpisode);
+                    .classifyAsCompleteEpisode(isFullEpisode);
 
             if (metadataMap.containsKey("ns_st_cl")) {
                 try {
