@@ -458,7 +458,7 @@ public class ConvivaManager extends JalvilixEventListener implements ConvivaExpe
             // The {{VIDEO_LENGTH}} macro replaces the stored duration once a VOD duration was
             // found to be zero or unparseable. durationFallbackUsed lets this fallback happen only
             // once per session.
-            if (this.durationUnknown || this.contentMetadata.get("duration") == null) {
+            if (this.durationUnknown || this.durationFallbackUsed || this.contentMetadata.get("duration") == null) {
                 durationStr = macroResolver.replaceMacros("{{VIDEO_LENGTH}}");
             } else {
                 durationStr = macroResolver.replaceMacros(this.contentMetadata.get("duration"));
