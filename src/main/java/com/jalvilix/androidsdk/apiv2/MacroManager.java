@@ -218,6 +218,10 @@ public class MacroManager extends JalvilixEventListener {
     {
         Boolean handled = false;
         if (dataEvent == JalvilixGlobals.DataEvent.VIDEO_LOAD_SUCCESS) {
+            // A newly loaded video starts with an unknown length.
+            synchronized (this) {
+                macros.put(MacroKey.VIDEO_LENGTH.getValue(), "0");
+            }
             // Get videoinfo from bundle
             String playUrl = data.getString("playURL");
             if (playUrl != null) {
@@ -361,7 +365,8 @@ public class MacroManager extends JalvilixEventListener {
 
         if (vEvent == JalvilixGlobals.VideoEvent.VIDEO_STARTED) {
             // set stream type only if not already set.
-            if (macros.get(MacroKey.STREAMTYPE.getValue()) == null) {
+            String currentStreamType = macros.get(MacroKey.STREAMTYPE.getValue());
+            if (currentStreamType == null || currentStreamType.isEmpty()) {
                 Boolean isVod = data.getBoolean("curIsVod", true);
                 String streamtype = isVod ? "VOD":"Live";
                 macros.put(MacroKey.STREAMTYPE.getValue(), streamtype);
