@@ -30,6 +30,7 @@ public class CloudVideoAnalyticsTest extends HostTestBase {
     private HttpsServer collector;
     private final List<Map<String, String>> beacons = Collections.synchronizedList(new ArrayList<>());
     private final List<String> configRequests = Collections.synchronizedList(new ArrayList<>());
+    private volatile boolean enabled = true;
 
     @Before
     public void startCollector() throws Exception {
@@ -38,7 +39,7 @@ public class CloudVideoAnalyticsTest extends HostTestBase {
         collector.createContext("/v1/trackers/", exchange -> {
             configRequests.add(exchange.getRequestURI().getPath());
             MediaTestSupport.send(exchange, 200, "{\"pingUrl\":\"//127.0.0.1:" + port
-                    + "/ping\",\"trackerId\":\"T-42\",\"isEnabled\":true}");
+                    + "/ping\",\"trackerId\":\"T-42\",\"isEnabled\":" + enabled + "}");
         });
         collector.createContext("/ping", exchange -> {
             Map<String, String> fields = new HashMap<>();
@@ -139,5 +140,18 @@ public class CloudVideoAnalyticsTest extends HostTestBase {
         assertEquals(loaded.get("u:id"), done.get("u:id"));
         assertNotNull(done.get("d:type"));
         assertNotNull(done.get("d:os"));
+    }
+
+    // Job 46: the config server's kill switch (isEnabled false) silences every beacon, and the clip
+    // still plays to its end.
+    @Test
+    public void killSwitchSilencesBeacons() throws Exception {
+        enabled = false;
+        JSONObject config = new JSONObject().put("plugins", new JSONObject().put("cloudVideoAnalytics",
+                new JSONObject().put("trackerId", "T-42").put("configUrl", collectorUrl() + "/")));
+        startHost(config.toString(), url("/media/clip.mp4"), null);
+        assertTrue(waitForEvent("video VIDEO_PLAYLIST_COMPLETED", 15000));
+        assertEquals(Collections.singletonList("/v1/trackers/T-42"), configRequests);
+        assertTrue(eventIds().toString(), beacons.isEmpty());
     }
 }

@@ -115,8 +115,8 @@ public class CvaSession {
                 JSONObject jsonObject = new JSONObject(strAnalyticsConfig);
                 if (jsonObject != null) {
                     // configuration
-                    configPingUrl = jsonObject.getString("pingUrl");
-                    configTrackerId = jsonObject.getString("trackerId");
+                    configPingUrl = jsonObject.optString("pingUrl");
+                    configTrackerId = jsonObject.optString("trackerId");
                     configIsEnabled = jsonObject.getBoolean("isEnabled");
                 }
             } catch (JSONException e) {
@@ -156,9 +156,10 @@ public class CvaSession {
 
             if (!configIsEnabled) {
                 Logger.verbose(TAG, "Cloud Video Analytics SDK is disabled from config server.");
-                // The kill switch clears the dispatcher. eventBuilder stays set, so the
-                // eventBuilder null checks in the send methods do not cover this state.
+                // The kill switch clears the dispatcher and the builder, so the
+                // eventBuilder null checks in the send methods cover this state.
                 eventTracker = null;
+                eventBuilder = null;
             }
         }
         else {
@@ -183,6 +184,9 @@ public class CvaSession {
     }
 
     public void sendVideoStart() {
+        if (eventBuilder == null) {
+            return;
+        }
         HashMap<String, String> fields = new HashMap<>();
         // set time if available
         if (startTime != -1) {
@@ -204,6 +208,9 @@ public class CvaSession {
     }
 
     public void sendContentMetadata(HashMap<String, String> fields) {
+        if (eventBuilder == null) {
+            return;
+        }
         HashMap<String, String> dyn_meta_info = new HashMap<>();
         // "main" is merged before the caller's fields, so a content_type supplied by the caller
         // replaces it.
@@ -298,6 +305,9 @@ public class CvaSession {
     }
 
     public void addCustomData(HashMap<String, String> map) {
+        if (eventBuilder == null) {
+            return;
+        }
         eventBuilder.mergeAdFields(map);
     }
 
@@ -395,6 +405,9 @@ public class CvaSession {
     }
 
     public void sendProgramMetadata(HashMap<String, String> dyn_meta_info) {
+        if (eventBuilder == null) {
+            return;
+        }
         // As with content, the fields are merged before the event_id check, so a missing id skips
         // only the customer payload.
         eventBuilder.mergeLinearFields(dyn_meta_info);
@@ -440,6 +453,9 @@ public class CvaSession {
 
     // Main playing update
     public void updatePlayTime(long playTimeInMS, long maxTimeMS) {
+        if (eventBuilder == null) {
+            return;
+        }
         // The tracker is updated on every call, even when sendPlaying then throttles the event.
         hotSpotTracker.update(playTimeInMS, maxTimeMS);
         // Hot spots are attached only when a positive maximum time is known.
@@ -447,6 +463,9 @@ public class CvaSession {
     }
 
     private void sendPlaying(Boolean forceDispatch, Boolean forceHotspots) {
+        if (eventBuilder == null) {
+            return;
+        }
         // based on last time stamp
         long nowTimestamp = System.currentTimeMillis() / 1000;
         // Timestamps here are in whole seconds, while startTime is in milliseconds. For example,
@@ -497,7 +516,7 @@ public class CvaSession {
 
     public void setBitrate(String new_bitrate) {
         // Null or empty values are ignored and keep the current bitrate.
-        if (new_bitrate == null || new_bitrate.length() == 0) {
+        if (eventBuilder == null || new_bitrate == null || new_bitrate.length() == 0) {
             return;
         }
 
@@ -520,12 +539,15 @@ public class CvaSession {
     }
 
     public void setCustomParam(String key, String value) {
+        if (eventBuilder == null) {
+            return;
+        }
         eventBuilder.buildLocationFields(key, value);
     }
 
     public void onAppTerminated() {
         // Report an exit before video start if the start time was marked.
-        if (startTime != -1) {
+        if (startTime != -1 && eventBuilder != null) {
             HashMap<String, String> merged_fields = eventBuilder.combineFields(null, true, true, true, true, true);
             lastResponse = eventTracker.dispatchEvent("exits_before_video_start", merged_fields);
         }
@@ -534,6 +556,10 @@ public class CvaSession {
     }
 
     public void reset() {
+        // A session without a dispatcher (empty tracker id or kill switch) keeps its null builder.
+        if (eventTracker == null) {
+            return;
+        }
         // A new packager discards every merged content, ad, linear and location field. Only the
         // base fields are rebuilt, from the current trackerId and sessionId.
         eventBuilder = null;
