@@ -82,8 +82,8 @@ public class EventDispatcher {
         }
 
         String ts = String.valueOf(System.currentTimeMillis());
-        // The timestamp is appended with "&" even though the path has no query string.
-        String withTS = requestUrl + "&ct=" + ts;
+        // The path has no query string, so the timestamp starts one with "?".
+        String withTS = requestUrl + "?ct=" + ts;
         ConfigClient.sendPayload(withTS, payload);
 
         return withTS;
