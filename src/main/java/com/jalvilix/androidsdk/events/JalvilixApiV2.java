@@ -39,7 +39,7 @@ public class JalvilixApiV2 {
 
         JSONObject jObj = com.jalvilix.androidsdk.apiv2.JalvilixApiV2.getVideoWithOptions(mcpId, "", null, options);
 
-        if (jObj.has("exception")) {
+        if (jObj == null || jObj.has("exception")) {
             return null;
         }
 
@@ -413,6 +413,7 @@ public class JalvilixApiV2 {
                 String swap = backupUri;
                 backupUri = uri;
                 uri = swap;
+                updateUrl = backupUpdateUrl;
             }
         }
 
@@ -462,8 +463,8 @@ public class JalvilixApiV2 {
             }
         }
 
-        // Forced-TV uses backup_update_url so the update URL matches the swapped primary stream.
-        mainPlayable.setUpdateUrl(isForceTV?backupUpdateUrl:updateUrl);
+        // After a forced-TV swap, updateUrl holds backup_update_url so it matches the swapped primary stream.
+        mainPlayable.setUpdateUrl(updateUrl);
         mainPlayable.setLicenseInformation(new Duple<>(JalvilixConfig.getInstance().video.drmLicenseType, licenseUrl));
 
         mainPlayable.getExtraInfo().putString("mcpFailoverChannel", failoverMcp);
