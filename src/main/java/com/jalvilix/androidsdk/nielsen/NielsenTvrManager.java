@@ -190,7 +190,7 @@ public class NielsenTvrManager extends JalvilixEventListener implements IAppNoti
     public JSONObject handleCommand(AnalyticsPluginCommand.Command command, JSONObject args) {
         if (command == AnalyticsPluginCommand.Command.NIELSEN_GET_OPT_OUT_URL) {
             // Get the opt-out URL
-            String optOutURLString = appSdk.userOptOutURLString();
+            String optOutURLString = appSdk != null ? appSdk.userOptOutURLString() : null;
             if (optOutURLString == null) {
                 return null;
             }
@@ -203,7 +203,7 @@ public class NielsenTvrManager extends JalvilixEventListener implements IAppNoti
             }
             return result;
         } else if (command == AnalyticsPluginCommand.Command.NIELSEN_SET_OPT_OUT_URL
-                && args.has("optOutUrl")) {
+                && args.has("optOutUrl") && appSdk != null) {
             try {
                 String optOutUrlStr = args.getString("optOutUrl");
                 appSdk.userOptOut(optOutUrlStr);
