@@ -284,9 +284,9 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
             }
             player = null;
             playerListener = null;
-            pendingMetadata = null;
         });
 
+        pendingMetadata = null;
         lastPeriodStartMs = 0;
         currentPlayable = null;
         // A fresh AdTracker each time, so ad ids, break ids and VAST state from the previous item
@@ -774,7 +774,7 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
             return;
         }
         // The first sample only seeds the baseline; no buffering or stall decision is made on it.
-        if (lastPlayheadMs == 0) {
+        if (lastPlayheadMs < 0) {
             lastPlayheadMs = newPosition;
             bufferingTicks = 0;
         } else {
@@ -867,13 +867,14 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
         if (buffering) {
             JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
         }
+        boolean samePlayable = newPlayable == currentPlayable;
         reset();
 
         URL playUrl = newPlayable.getCurrentPlayURL();
 
-        // Kept from the very first load. Live seeks always rebuild from this URL rather than from
-        // a URL that already carries ts_play_at.
-        if (originalPlayUrl == null) {
+        // Kept across reloads of the same Playable. Live seeks always rebuild from this URL rather
+        // than from a URL that already carries ts_play_at.
+        if (originalPlayUrl == null || !samePlayable) {
             originalPlayUrl = playUrl;
         }
         JSONObject manifest = null;

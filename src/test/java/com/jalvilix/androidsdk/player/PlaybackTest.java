@@ -186,7 +186,7 @@ public class PlaybackTest extends HostTestBase {
         host.sdk.video.load(handle(serve("/live.m3u8", tsPlaylist(6, false)), "hls", false), VideoType.VIDEO_TYPE_URL);
         assertTrue(waitForEvent("video VIDEO_STARTED", 10000));
         assertTrue(host.sdk.video.seek(120000L));
-        assertTrue(MediaTestSupport.idleUntil(() -> requests.toString().contains("ts_play_at=120"), 8000));
+        assertTrue(MediaTestSupport.idleUntil(() -> requests.toString().contains("/live.m3u8?ts_play_at=120"), 8000));
     }
 
     /** A stitched VOD: a 2 s ad pod (cue) then 4 s of content. */
