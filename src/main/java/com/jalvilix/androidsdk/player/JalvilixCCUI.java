@@ -543,7 +543,9 @@ public class JalvilixCCUI extends RelativeLayout {
             // edge type. Only one of these flags is true at a time, because each setter clears the
             // others.
             if (shadowEnabled) {
+                captionView.clearOuterShadows();
                 captionView.addOuterShadow(1, 2, -2, shadowColor);
+                cc608View.clearOuterShadows();
                 cc608View.addOuterShadow(1, 2, -2, shadowColor);
             } else if (outlineEnabled) {
                 captionView.setStroke(1, outlineColor, Paint.Join.BEVEL, 0);
@@ -567,7 +569,9 @@ public class JalvilixCCUI extends RelativeLayout {
                     cc608View.clearOuterShadows();
                     cc608View.setStroke(0, getTextColor());
                 } else if (captionStyle.edgeType == CaptioningManager.CaptionStyle.EDGE_TYPE_DROP_SHADOW) {
+                    captionView.clearOuterShadows();
                     captionView.addOuterShadow(1, 2, -2, captionStyle.edgeColor);
+                    cc608View.clearOuterShadows();
                     cc608View.addOuterShadow(1, 2, -2, captionStyle.edgeColor);
                 } else if (captionStyle.edgeType == CaptioningManager.CaptionStyle.EDGE_TYPE_OUTLINE) {
                     captionView.setStroke(1, captionStyle.edgeColor, Paint.Join.BEVEL, 0);
