@@ -179,11 +179,11 @@ public class JalvilixPlayerUI extends RelativeLayout {
         }
 
         /**
-         * This returns the result of ccView.toggleVisibility(), so calling it can change caption
-         * state as well as report it.
+         * This returns the result of ccView.isCaptionVisible(), so calling it only reports caption
+         * state.
          */
         protected boolean isClosedCaptionEnabled(){
-            return ccView.toggleVisibility();
+            return ccView.isCaptionVisible();
         }
     }
 
