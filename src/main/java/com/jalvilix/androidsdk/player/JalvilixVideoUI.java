@@ -140,21 +140,27 @@ public class JalvilixVideoUI extends RelativeLayout {
                 text.append(line + "\n\n");
             }
         }
-        debugText.setText(text.toString());
-        debugText.setTextColor(Color.parseColor("#AAAAAA"));
+        final String joined = text.toString();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                debugText.setText(joined);
+                debugText.setTextColor(Color.parseColor("#AAAAAA"));
 
-        // Scroll to the bottom unless the user is touching the debug text
-        if (!debugTouched && null != debugText.getLayout()) {
-            // Pixel distance from the visible top to the bottom of the text: the top of the line
-            // just past the last one, less the view height. For example, 600px of text in a 200px
-            // view gives 400, which scrolls to the last line.
-            int scrollAmount = debugText.getLayout().getLineTop(debugText.getLineCount()) - debugText.getHeight();
-            // if there is no need to scroll, scrollAmount will be <=0
-            if (scrollAmount > 0)
-                debugText.scrollTo(0, scrollAmount);
-            else
-                debugText.scrollTo(0, 0);
-        }
+                // Scroll to the bottom unless the user is touching the debug text
+                if (!debugTouched && null != debugText.getLayout()) {
+                    // Pixel distance from the visible top to the bottom of the text: the top of the line
+                    // just past the last one, less the view height. For example, 600px of text in a 200px
+                    // view gives 400, which scrolls to the last line.
+                    int scrollAmount = debugText.getLayout().getLineTop(debugText.getLineCount()) - debugText.getHeight();
+                    // if there is no need to scroll, scrollAmount will be <=0
+                    if (scrollAmount > 0)
+                        debugText.scrollTo(0, scrollAmount);
+                    else
+                        debugText.scrollTo(0, 0);
+                }
+            }
+        });
     }
 
     public void onResume() {
