@@ -147,8 +147,8 @@ public class MetadataManager extends PlayerLifecycle implements SdkInfo.EventLis
                     AnvtLog.d(logTag, "CID tag: " + cueMap.toString());
                     boolean valid = false;
 
-                    if (cueMap.containsKey("upip")) {
-                        upid = cueMap.get("upip");
+                    if (cueMap.containsKey("upid")) {
+                        upid = cueMap.get("upid");
                         valid = true;
                     } else if (cueMap.containsKey("dtmf")) {
                         upid = cueMap.get("dtmf");

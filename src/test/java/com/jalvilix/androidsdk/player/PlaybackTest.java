@@ -320,7 +320,7 @@ public class PlaybackTest extends HostTestBase {
                 .replace("\"", "&quot;") + "&amp;ts_abs=1700000000";
         load(handle(serve("/meta.mpd", eventMpd(
                 200, "{&quot;jalvilixStreamInfo&quot;:&quot;type=ad&quot;}",
-                400, "type=cue&amp;payload=type%3Dcid%26upip%3Dup-1",
+                400, "type=cue&amp;payload=type%3Dcid%26upid%3Dup-1",
                 1000, beacon,
                 1200, "type=cue&amp;payload=type%3Dlad%26dur%3D30")), "mpd", true));
         assertTrue(waitForEvent("video VIDEO_ENDED", 15000));
