@@ -1033,16 +1033,19 @@ public final class PlayerSession extends PlayerLifecycle implements SdkInfo.Even
 
 			JalvilixSDK.publishDataEvent(DataEvent.NEW_STREAM_TIME_INFO, "Current Stream Time: " + bunny.toString(), bunny);
 
-		} else if(event == SdkInfo.PlayerEvent.EVENT_AD_FREE_POD) {
+		} else if(event == SdkInfo.PlayerEvent.EVENT_AD_FREE_POD && playlist != null) {
 			// Remove the leading ads from the playlist.
 			Iterator<Playable> iterator = playlist.iterator();
+			int removed = 0;
 			while(iterator.hasNext()) {
 				if(iterator.next().isAd()) {
 					iterator.remove();
+					removed++;
 				} else {
 					break;
 				}
 			}
+			playlistIndex = Math.max(-1, playlistIndex - removed);
 
 		} else if(event == PlayerEvent.EVENT_DIALOG_DISMISSED) {
 			String id = bunny.getString("id");
@@ -1216,8 +1219,8 @@ public final class PlayerSession extends PlayerLifecycle implements SdkInfo.Even
 		int		offset		= currentPlayable.getVast().skipOffsetSec;
 		int 	bitrate		= currentPlayable.getVast().getBitrate();
 
-		// Check if current ad is preroll or postroll
-		String  type = (playlistIndex == 0) ? "preroll" : "postroll";
+		// Check if current ad is preroll, midroll or postroll
+		String  type = getAdPositionType();
 
 		JSONArray companionAds	  = currentPlayable.getVast().getCompanionAds();
 		JSONArray adVerifications = currentPlayable.getVast().getAdVerifications();
@@ -1280,6 +1283,18 @@ public final class PlayerSession extends PlayerLifecycle implements SdkInfo.Even
 
 	}
 
+	private String getAdPositionType() {
+		boolean contentBefore = false, contentAfter = false;
+		for(int i = 0; i < playlist.size(); i++) {
+			Playable p = playlist.get(i);
+			if(p == null || p.isAd()) continue;
+			if(i < playlistIndex) contentBefore = true;
+			else if(i > playlistIndex) contentAfter = true;
+		}
+		if(!contentBefore) return "preroll";
+		return contentAfter ? "midroll" : "postroll";
+	}
+
 	public boolean selectCaptionLanguage(String language) {
 		int index = this.mediaPlayerManager.getTrackIndex(language);
 
@@ -1322,7 +1337,9 @@ public final class PlayerSession extends PlayerLifecycle implements SdkInfo.Even
 					if (playerUIManager != null) {
 						playerUIManager.showBlackScreen();
 					}
-					playlistIndex = playlist.size() - 2;
+					while(playlistIndex + 1 < playlist.size() && playlist.get(playlistIndex + 1) != null && playlist.get(playlistIndex + 1).isAd()) {
+						playlistIndex++;
+					}
 					return publishAdSkipped();
 				} else {
 					return false;
