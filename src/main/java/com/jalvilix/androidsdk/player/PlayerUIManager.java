@@ -915,6 +915,10 @@ public class PlayerUIManager extends PlayerLifecycle implements SdkInfo.EventLis
                 playerEvent == SdkInfo.PlayerEvent.REQUEST_RESTART_VIDEO_SESSION) {
             setDelayedLive(false);
         } else if (playerEvent == SdkInfo.PlayerEvent.EVENT_INCOMING_VAST_AD) {
+            if (this.isClosed()) {
+                AnvtLog.e(LOG_TAG, this.getClass() + " is called after being closed.");
+                return false;
+            }
             // On a television UI mode, VAST icon parsing is skipped entirely. The else branch also
             // logs the TV message when the config disables icon rendering.
             boolean isTv = (((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION);
