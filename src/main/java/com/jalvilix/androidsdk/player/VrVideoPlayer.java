@@ -330,9 +330,9 @@ public class VrVideoPlayer extends AbstractMediaPlayer
                 bufferingTicks = 0;
             }
 
-            // Unlike buffering, stall counting also runs while Paused, so a position that stays
-            // put during a pause still counts toward the stall error.
-            if ( (state == PlayerState.Playing || state == PlayerState.Paused) && lastPosition == currPosition )
+            // Like buffering, stall counting runs only while Playing, so a position that stays
+            // put during a pause does not count toward the stall error.
+            if ( state == PlayerState.Playing && lastPosition == currPosition )
             {
                 stallTicks++;
                 // The threshold is in ticks: a configured 3000 ms stall threshold over the 200 ms
