@@ -47,8 +47,8 @@ public class CaptionChannel {
      * paints both buffers onto the shared views.
      */
     public void setRowsVisible(boolean visible) {
-        frontBuffer.setVisible(visible);
         backBuffer.setVisible(false);
+        frontBuffer.setVisible(visible);
     }
 
     /**
@@ -185,7 +185,7 @@ public class CaptionChannel {
          */
         private void refreshRow(final int row) {
             if (scratchBuilder.length() > 0) {
-                scratchBuilder.delete(0, scratchBuilder.length() - 1);
+                scratchBuilder.delete(0, scratchBuilder.length());
             }
             char[] rowBuffer = rowChars[row];
             for (int i = 0; i < rowBuffer.length; i++) {
