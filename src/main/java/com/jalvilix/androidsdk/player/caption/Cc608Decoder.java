@@ -152,8 +152,8 @@ public class Cc608Decoder {
         int len = intBytes.length;
         for (int i = 0; i < len - 2; i++) {
             int ccByte0 = intBytes[i];
-            // activeChannel must not be null here; the constructor selects "en" before any decode.
-            if ((ccByte0 == CHANNEL1_CODE || ccByte0 == CHANNEL2_CODE) && activeChannel.getChannelId() == ccByte0) {
+            // activeChannel is null after selectChannel with an unknown name; no pair is decoded then.
+            if ((ccByte0 == CHANNEL1_CODE || ccByte0 == CHANNEL2_CODE) && activeChannel != null && activeChannel.getChannelId() == ccByte0) {
                 int ccByte1 = intBytes[++i];
                 int ccByte2 = intBytes[++i];
                 processPair(activeChannel, ccByte1, ccByte2);
