@@ -851,6 +851,7 @@ public class ChromecastPlayer extends AbstractMediaPlayer implements AdSessionLi
         long duration = (long) (durationSeconds * 1000);
         long adjustedTime = (long) (ots * 1000);
         lastPositionMs = position;
+        cachedPositionMs = position;
         Bundle streamInfoBundle = new Bundle();
         streamInfoBundle.putLong("ts", position);
         streamInfoBundle.putLong("ots", adjustedTime);
