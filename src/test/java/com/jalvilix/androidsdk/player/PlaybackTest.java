@@ -337,7 +337,7 @@ public class PlaybackTest extends HostTestBase {
     @Test
     public void sidecarTtmlCaptions() throws Exception {
         String ttml = "<tt xmlns=\"http://www.w3.org/ns/ttml\"><body><div>"
-                + "<p begin=\"00:00:00.000\" end=\"00:00:00.900\">Hello\ncaption</p>"
+                + "<p begin=\"00:00:00.000\" end=\"00:00:00.9\">Hello\ncaption</p>"
                 + "<p begin=\"00:00:03.000\" end=\"00:00:05.000\">Second line</p></div></body></tt>";
         java.io.File catalog = java.io.File.createTempFile("catalog", ".json");
         catalog.deleteOnExit();
@@ -355,6 +355,8 @@ public class PlaybackTest extends HostTestBase {
             assertTrue(MediaTestSupport.idleUntil(() -> internal.toString().contains("caption=Second line"), 10000));
             assertTrue(requests.contains("/cc.ttml"));
             String shown = internal.toString();
+            // A one-digit fraction is tenths: 0.9 s, not 0.009 s.
+            assertTrue(shown, shown.contains("endTime=900"));
             // released on the playhead: the first cue (0-0.9 s) before the second (3-5 s)
             assertTrue(shown, shown.contains("caption=Hellocaption") && shown.indexOf("caption=Hellocaption") < shown.indexOf("caption=Second line"));
             assertTrue(MediaTestSupport.idleUntil(() -> shows(host.getWindow().getDecorView(), "Second line"), 3000));

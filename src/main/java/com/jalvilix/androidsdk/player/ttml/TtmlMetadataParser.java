@@ -82,7 +82,12 @@ public class TtmlMetadataParser {
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             // Prefixing the epoch date makes the result milliseconds since midnight UTC, e.g.
             // "00:01:02.500" gives 62500.
-            Date beginDate = sdf.parse("1970-01-01 " + time);
+            String padded = time;
+            int dot = time.lastIndexOf('.');
+            if (dot >= 0 && time.length() - dot - 1 > 0 && time.length() - dot - 1 < 3) {
+                padded = (time + "00").substring(0, dot + 4);
+            }
+            Date beginDate = sdf.parse("1970-01-01 " + padded);
             return beginDate.getTime();
         } catch (ParseException e) {
             try {
