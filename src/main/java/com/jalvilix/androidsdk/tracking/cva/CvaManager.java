@@ -102,6 +102,8 @@ public class CvaManager extends JalvilixEventListener {
                 client.onVideoEnd();
             }
             client.onSessionEnd();
+            startSent = false;
+            playlistCompleted = false;
         }
     }
 
