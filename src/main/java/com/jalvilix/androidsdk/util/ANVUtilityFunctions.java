@@ -77,7 +77,7 @@ public class ANVUtilityFunctions {
                 byte[] encryptedData = Base64.decode(Base64.decode(jalvilixJson.getString(MS1_URN).getBytes(), Base64.DEFAULT), Base64.DEFAULT);
                 String encStr = new String(encryptedData);
                 jsonObject.put(STREAM_CUE_KEY, encStr);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -88,7 +88,7 @@ public class ANVUtilityFunctions {
                 String decryptedString = new String(decryptedData);
                 String type = parseAttributes(decryptedString).get("type");
                 jsonObject.put(STREAM_INFO_KEY, type);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -97,7 +97,7 @@ public class ANVUtilityFunctions {
                 byte[] timedMetadata = Base64.decode(jalvilixJson.getString(TIMED_METADATA_KEY).getBytes(), Base64.DEFAULT);
                 String timedMetadataStr =  new String(timedMetadata);
                 jsonObject.put(TIMED_METADATA_KEY, timedMetadataStr);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -130,7 +130,12 @@ public class ANVUtilityFunctions {
             return null;
         }
 
-        byte[] decodeJsonData =  Base64.decode(json.getBytes(), Base64.DEFAULT);
+        byte[] decodeJsonData;
+        try {
+            decodeJsonData = Base64.decode(json.getBytes(), Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            decodeJsonData = null;
+        }
         if (decodeJsonData == null) {
             AnvtLog.e(TAG, "Parse ANVStreamCue failed due to failed decoding.");
             return null;
