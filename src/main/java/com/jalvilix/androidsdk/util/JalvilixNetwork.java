@@ -225,8 +225,8 @@ public class JalvilixNetwork {
         {
             String line;
             while ((line = bufferedReader.readLine()) != null) {
-                // Every source line is followed by two newlines in the file.
-                outputStreamWriter.append(line + "\n" + "\n");
+                // Every source line is followed by one newline in the file.
+                outputStreamWriter.append(line + "\n");
             }
         } catch (IOException e1) {
             AnvtLog.e(TAG, "fetchURLAsText() IO exception while reading content: " + e1.getMessage());
@@ -387,14 +387,18 @@ public class JalvilixNetwork {
                 if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
                     is = new GZIPInputStream(is);
                 }
-                // A Location header replaces url, but the stream already read is still returned,
-                // so the new URL is only used if a later attempt runs.
+                // A Location header replaces url; on a 3xx status the body is dropped so the next
+                // attempt requests the new URL.
                 String locationHeader = conn.getHeaderField("Location");
                 if (locationHeader != null && !locationHeader.isEmpty()) {
                     url = resolveUrl(url.toString(), locationHeader);
                     if (url == null) {
                         AnvtLog.e(TAG, "Unable to redirect request. " + locationHeader);
                         return null;
+                    }
+                    if (conn.getResponseCode() / 100 == 3) {
+                        is = null;
+                        conn.disconnect();
                     }
                 }
                 // The flag only controls whether response cookies are stored.
@@ -412,7 +416,7 @@ public class JalvilixNetwork {
                 return is;
             }
 
-            // Reached only when the attempt threw before a stream was obtained.
+            // Reached when the attempt threw before a stream was obtained or a redirect is followed.
             UtilityFunctions.sleep(500);
 
             AnvtLog.d(TAG, "Retrying...");
