@@ -333,7 +333,7 @@ public class UtilityFunctions {
     public static boolean versionGreaterOrEqual(String v1, String v2) {
 
         if (v1.length()>5) {
-            v1 = v1.substring(0,5);
+            v1 = v1.replaceFirst("^(\\d+\\.\\d+\\.\\d+).*$", "$1");
         }
 
         String[] vals1 = v1.split("\\.");
