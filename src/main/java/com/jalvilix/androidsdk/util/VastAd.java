@@ -263,16 +263,16 @@ public class VastAd {
             JSONArray media = vast.getJSONArray("media");
             for(int i = 0; i < media.length(); i++) {
                 JSONObject mediaObj = media.getJSONObject(i);
-                if (mediaObj.has("bitrate")) {
-                    // Every media entry that has a bitrate overwrites it, so the last such entry
-                    // wins even if it is not the one picked to play.
-                    this.bitrate = mediaObj.getInt("bitrate");
-                }
                 if (mediaObj.getString("type").contains("mp4") || mediaObj.getString("type").contains("application/x-mpegURL") || mediaObj.getString("type").contains("application/javascript")) {
-                    width = mediaObj.getInt("width");
-                    height = mediaObj.getInt("height");
+                    int mediaWidth = mediaObj.getInt("width");
+                    int mediaHeight = mediaObj.getInt("height");
                     // Take a stream of 720p or smaller, but keep an HLS stream once one is chosen
-                    if (width <= 1280 && height <= 720 && (playUrl == null || !format.contains("application/x-mpegURL"))) {
+                    if (mediaWidth <= 1280 && mediaHeight <= 720 && (playUrl == null || !format.contains("application/x-mpegURL"))) {
+                        width = mediaWidth;
+                        height = mediaHeight;
+                        if (mediaObj.has("bitrate")) {
+                            this.bitrate = mediaObj.getInt("bitrate");
+                        }
                         playUrl = mediaObj.getString("url");
                         format = mediaObj.getString("type");
                         String apiFramework = mediaObj.optString("apiFramework", "");
