@@ -751,9 +751,9 @@ public class VastModels {
          */
         public static FlexibleOffset parse(String offsetStr, boolean isAttr) {
             FlexibleOffset offset = null;
-            // When the value comes from an attribute it is parsed even if null; otherwise a
-            // missing value gives a null offset without parsing.
-            if (isAttr || offsetStr != null) {
+            // A missing value gives a null offset without parsing, whether or not it comes from
+            // an attribute.
+            if (offsetStr != null) {
                 offset = FlexibleOffset.parseOffset(offsetStr, isAttr);
             }
             return offset;
