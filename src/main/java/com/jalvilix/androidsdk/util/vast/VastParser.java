@@ -1205,6 +1205,9 @@ public class VastParser {
                 if (followWrapperDepth > 0) {
                     redirectedAds = followVastAdTagUri (parser, newFollowWrapperDepth, allowMultipleAds);
                 }
+                else {
+                    VastHelpers.skipElement (parser);
+                }
             }
             else if (name.equals (ERROR_ELEMENT)) {
                 wrapperAd.errors.add (readErrorElement (parser));
@@ -1378,7 +1381,7 @@ public class VastParser {
     {
         VastModels.NonLinear wrapperNonLinear = null;
         for (VastModels.NonLinear nonLinear : wrapperCreative.nonLinears) {
-            if (inline.id.equals (nonLinear.id)) {
+            if (inline.id != null && inline.id.equals (nonLinear.id)) {
                 wrapperNonLinear = nonLinear;
                 break;
             }
@@ -1401,7 +1404,7 @@ public class VastParser {
     {
         VastModels.Companion wrapperCompanion;
 
-        for (VastModels.Companion inlineCompanion : inlineCreative.companions) {
+        for (VastModels.Companion inlineCompanion : new LinkedList<VastModels.Companion> (inlineCreative.companions)) {
             wrapperCompanion = findCompanionById (inlineCompanion, wrapperCreative);
 
             // A wrapper companion with the same id and its own resource is appended to the inline
@@ -1431,7 +1434,7 @@ public class VastParser {
         VastModels.Companion wrapper = null;
 
         for (VastModels.Companion companion : wrapperCreative.companions) {
-            if (inline.id.equals (companion.id)) {
+            if (inline.id != null && inline.id.equals (companion.id)) {
                 wrapper = companion;
                 break;
             }
