@@ -55,7 +55,7 @@ public class VmapModels {
             try {
                 // One failing break stops the whole loop, so a partial array is never returned.
                 for (AdBreak adBreak : adBreaks) { adBreakArray.put(adBreak.toJson()); }
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 AnvtLog.e(VAST_LOG_TAG, "Unable to create JSONArray from VMAP: " + e);
                 return null;
             }
