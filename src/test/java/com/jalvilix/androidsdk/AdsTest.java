@@ -151,7 +151,10 @@ public class AdsTest extends HostTestBase {
         assertNull(PlaylistLoader.loadPlaylist(url("/ads/w5.xml"), true));
         assertFalse(adRequests.contains("/ads/w0.xml"));
 
-        documents.put("vmap.xml", vmap(adBreak("00:00:10", "<vmap:AdTagURI templateType=\"vast3\"><![CDATA["
+        // A break that fails inside (an unknown tracking event) is dropped, and the breaks after it are read.
+        documents.put("vmap.xml", vmap("<vmap:AdBreak timeOffset=\"start\" breakType=\"linear\"><vmap:TrackingEvents>"
+                + "<vmap:Tracking event=\"bogus\">x</vmap:Tracking></vmap:TrackingEvents></vmap:AdBreak>"
+                + adBreak("00:00:10", "<vmap:AdTagURI templateType=\"vast3\"><![CDATA["
                 + url("/ads/pod.xml") + "]]></vmap:AdTagURI>")
                 + adBreak("00:00:00.000", "<vmap:AdTagURI templateType=\"vast3\"><![CDATA["
                 + url("/ads/w1.xml") + "]]></vmap:AdTagURI>")));

@@ -62,7 +62,16 @@ public class VmapParser {
      */
     public static VmapModels.Vmap getVmap(String vastUri) {
         InputStream inputStream = JalvilixNetwork.getInputStream(vastUri);
-        return getVmap(inputStream);
+        try {
+            return getVmap(inputStream);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
     /**
@@ -105,10 +114,13 @@ public class VmapParser {
             if (name.equals(AD_BREAK_ELEMENT)) {
                 // A broken ad break is logged and dropped, so the rest of the document still
                 // loads.
+                int depth = parser.getDepth();
                 try {
                     vmap.adBreaks.add(parseAdBreak(parser));
                 } catch (Exception e) {
                     AnvtLog.e(LOG_TAG, "Unable to parse AdBreak element: " + e);
+                    while (parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() != depth)
+                        parser.next();
                 }
             } else if (name.equals(EXTENSIONS_ELEMENT))
                 vmap.extensions = parseExtensions(parser);
