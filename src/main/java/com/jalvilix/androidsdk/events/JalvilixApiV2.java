@@ -405,7 +405,7 @@ public class JalvilixApiV2 {
             }
         }
 
-        // Only a forced-TV load plays the backup stream first. The update URL chosen at line 421
+        // Only a forced-TV load plays the backup stream first. The update URL chosen above
         // follows the same swap.
         if(isForceTV) {
             if (backupUri != null) {
