@@ -64,7 +64,7 @@ public class AdTracker {
                         new Bundle());
                 reset();
             } else if (source.equalsIgnoreCase("ad") && !manifestInfo.has("jalvilixStreamCue")) {
-                close();
+                publishInStreamAdStart();
             }
         }
         streamSource = source;
@@ -74,7 +74,7 @@ public class AdTracker {
      * Publishes placeholder pod and ad start events for an in-stream ad: duration -1, one ad, and
      * "NA" identifiers. The pod index goes up by one on each call, starting from 0.
      */
-    private void close() {
+    private void publishInStreamAdStart() {
         adPodIndex++;
         Bundle adPodBundle = new Bundle();
         adPodBundle.putString("type", "midroll");
