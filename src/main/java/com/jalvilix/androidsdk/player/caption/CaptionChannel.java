@@ -19,12 +19,11 @@ public class CaptionChannel {
     protected boolean textActive;
     protected int lastControlByte1;
     protected int lastControlByte2;
-    protected int indent;
+    protected int rollUpRows;
     /**
-     * Starts at 14, the bottom row index; despite the name it holds the row that text is written
-     * into.
+     * Starts at 14, the bottom row index: the row that text is written into.
      */
-    protected int cursorColumn = 14;
+    protected int cursorRow = 14;
 
     private StringBuilder scratchBuilder;
 

@@ -266,12 +266,12 @@ public class Cc608Decoder {
 
                 channel.mode = Cc608Decoder.ROLL_UP_MODE;
                 // Number of rows kept on screen in roll-up: 2, 3 or 4 for codes 5, 6 and 7.
-                channel.indent = 2;
+                channel.rollUpRows = 2;
 
                 if (idx == 0x6) {
-                    channel.indent = 3;
+                    channel.rollUpRows = 3;
                 } else if (idx == 0x7) {
-                    channel.indent = 4;
+                    channel.rollUpRows = 4;
                 }
 
                 break;
@@ -299,9 +299,9 @@ public class Cc608Decoder {
                 break;
             case 0xD:
                 if (channel.mode == Cc608Decoder.ROLL_UP_MODE) {
-                    // With indent 2, rows 14 is copied into 13 and then cleared, freeing the
+                    // With 2 roll-up rows, row 14 is copied into 13 and then cleared, freeing the
                     // bottom row for new text.
-                    for (r = channel.indent; r > 1; r--) {
+                    for (r = channel.rollUpRows; r > 1; r--) {
                         channel.frontBuffer.scrollRow(Cc608Decoder.ROW_COUNT - r + 1);
                         channel.frontBuffer.clearRow(Cc608Decoder.ROW_COUNT - r + 1);
                     }
@@ -323,9 +323,9 @@ public class Cc608Decoder {
         int len = ccByte2 - 0x20;
         for (int i = 0; i < len; i++) {
             if (channel.mode == Cc608Decoder.PAINT_ON_MODE ) {
-                channel.backBuffer.writeText(channel.cursorColumn, " ");
+                channel.backBuffer.writeText(channel.cursorRow, " ");
             } else {
-                channel.frontBuffer.writeText(channel.cursorColumn, " ");
+                channel.frontBuffer.writeText(channel.cursorRow, " ");
             }
         }
     }
@@ -369,7 +369,7 @@ public class Cc608Decoder {
             channel.frontBuffer.setChar(row, indent, (char) 0);
         }
 
-        channel.cursorColumn = row;
+        channel.cursorRow = row;
     }
 
     private void handleSpecialChar(CaptionChannel channel, int ccByte1, int ccByte2) {
@@ -379,18 +379,18 @@ public class Cc608Decoder {
             return;
         }
         if (channel.mode == Cc608Decoder.PAINT_ON_MODE) {
-            channel.backBuffer.writeText(channel.cursorColumn, SPECIAL_CHARS[idx]);
+            channel.backBuffer.writeText(channel.cursorRow, SPECIAL_CHARS[idx]);
         } else {
-            channel.frontBuffer.writeText(channel.cursorColumn, SPECIAL_CHARS[idx]);
+            channel.frontBuffer.writeText(channel.cursorRow, SPECIAL_CHARS[idx]);
         }
 
     }
 
     private void handleBlankChar(CaptionChannel channel, int ccByte1, int ccByte2) {
         if (channel.mode == Cc608Decoder.PAINT_ON_MODE) {
-            channel.backBuffer.writeText(channel.cursorColumn, " ");
+            channel.backBuffer.writeText(channel.cursorRow, " ");
         } else {
-            channel.frontBuffer.writeText(channel.cursorColumn, " ");
+            channel.frontBuffer.writeText(channel.cursorRow, " ");
         }
     }
 
@@ -435,9 +435,9 @@ public class Cc608Decoder {
             outChar = Character.toString((char) ccByte);
 
         if (channel.mode == Cc608Decoder.PAINT_ON_MODE) {
-            channel.backBuffer.writeText(channel.cursorColumn, outChar);
+            channel.backBuffer.writeText(channel.cursorRow, outChar);
         } else {
-            channel.frontBuffer.writeText(channel.cursorColumn, outChar);
+            channel.frontBuffer.writeText(channel.cursorRow, outChar);
         }
     }
 
