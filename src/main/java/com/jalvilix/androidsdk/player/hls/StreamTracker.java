@@ -452,30 +452,30 @@ public class StreamTracker {
     }
 
     /**
-     * With license set, ad blocks may be returned and positions within 0.2 seconds of the next
+     * With allowAdBlocks set, ad blocks may be returned and positions within 0.2 seconds of the next
      * block's start return null. Without it, the search skips past ad blocks, so the result is
      * always content or the last block.
      */
-    private TrackPosition findPosition(double playheadPos, boolean license) {
+    private TrackPosition findPosition(double playheadPos, boolean allowAdBlocks) {
         TrackPosition r = new TrackPosition();
         r.position = playheadPos;
 
         // Search for the block
         int block = 0;
-        if (license) {
+        if (allowAdBlocks) {
             while (block < timeline.getBlockCount() - 1 && timeline.getBlock(block + 1).getStartTime() < playheadPos) {
                 block++;
             }
         } else {
             // The ad condition has no upper bound check, so this relies on the last block not
-            // being an ad when license is false.
+            // being an ad when allowAdBlocks is false.
             while ((block < timeline.getBlockCount() - 1 && timeline.getBlock(block + 1).getStartTime() < playheadPos) ||
                     timeline.getBlock(block).getType() == PlaylistParser.SegmentType.AD) {
                 block++;
             }
         }
 
-        if (license) {
+        if (allowAdBlocks) {
             // Check if we're at the border
             if (block > 0) {
                 PlaylistParser.Block blk = timeline.getBlock(block - 1);
@@ -485,7 +485,7 @@ public class StreamTracker {
             }
         }
 
-        if (license) {
+        if (allowAdBlocks) {
             // Returning null here tells updatePlayhead to skip this tick instead of flickering
             // between two blocks at their shared border.
             if (block < timeline.getBlockCount() - 1 && Math.abs(timeline.getBlock(block+1).getStartTime() - playheadPos) < 0.20) {
