@@ -804,7 +804,7 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
                 stallTicks++;
                 // The threshold is converted from ms to ticks. For example, 10000 ms / 200 = 50
                 // ticks, so the error fires on the 51st frozen tick in a row.
-                if (stallTicks > JalvilixConfig.getInstance().video.playerStallThresholdMs / 200) {
+                if (stallTicks > JalvilixConfig.getInstance().video.playerStallThresholdMs / POLL_INTERVAL_MS) {
                     stallTicks = 0;
                     handlePlayerError2(new Exception("Stalled too long"), PlayerErrorType.ExcessiveBuffering);
                     // Returns before lastPlayheadMs is updated. A recovered stream is therefore
@@ -2431,33 +2431,32 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
         @Override
         public void onVastAdStarted(final JSONObject vastJson, final int podIndex,
                                     final int podCount, double contentTime, double podDuration,
-                                    final String breakToneUri, final double[] adDurations, final int adIndex,
+                                    final String adType, final double[] adDurations, final int adIndex,
                                     final double adDuration) {
             AnvtLog.d("ANVHLS", "Vast ad started. podInx:" + podIndex + " numAds:" + podCount
-                    + " contentTs:" + contentTime + " totDur: " + podDuration + " type:" + breakToneUri
+                    + " contentTs:" + contentTime + " totDur: " + podDuration + " type:" + adType
                     + " adIndex:" + adIndex + " adDur:" + adDuration);
-            // This is the same object as vastJson, so the fields are added to the caller's JSON.
-            JSONObject vastObject = vastJson;
+            // The fields are added to the caller's JSON.
             try {
-                vastObject.put("contentTS", contentTime);
-                vastObject.put("adPodIndex", podIndex);
-                vastObject.put("type", breakToneUri);
-                vastObject.put("realNumAds", podCount);
-                vastObject.put("pod_duration", podDuration);
+                vastJson.put("contentTS", contentTime);
+                vastJson.put("adPodIndex", podIndex);
+                vastJson.put("type", adType);
+                vastJson.put("realNumAds", podCount);
+                vastJson.put("pod_duration", podDuration);
                 JSONArray durations = new JSONArray();
-                for (double adIndex2 : adDurations) {
-                    durations.put(adIndex2);
+                for (double duration : adDurations) {
+                    durations.put(duration);
                 }
-                vastObject.put("realDurations", durations);
-                vastObject.put("realAdIndex", adIndex);
-                vastObject.put("duration", adDuration);
-                vastObject.put("pod_duration", podDuration);
+                vastJson.put("realDurations", durations);
+                vastJson.put("realAdIndex", adIndex);
+                vastJson.put("duration", adDuration);
+                vastJson.put("pod_duration", podDuration);
             } catch (JSONException e) {
                 AnvtLog.e(TAG2, "Unable to cast vast str to json");
                 return;
             }
 
-            metadataState.handleVastAd(vastObject);
+            metadataState.handleVastAd(vastJson);
         }
 
         @Override
@@ -2690,15 +2689,15 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
         }
 
         @Override
-        public void onAdListReceived(final double[] starts, final double[] durs) {
+        public void onAdListReceived(final double[] contentStarts, final double[] positions) {
             AnvtLog.d(TAG2, "Ad List: ");
-            // starts and durs are expected to be the same length; only durs is published.
-            for (int i = 0; i < durs.length; i++) {
-                AnvtLog.d(TAG2, "\t " + durs[i] + "\t " + starts[i]);
+            // contentStarts and positions are expected to be the same length; only positions is published.
+            for (int i = 0; i < positions.length; i++) {
+                AnvtLog.d(TAG2, "\t " + positions[i] + "\t " + contentStarts[i]);
             }
 
             Bundle bundleInfo = new Bundle();
-            bundleInfo.putDoubleArray("adlist", durs);
+            bundleInfo.putDoubleArray("adlist", positions);
             JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_ADPOD_LIST, bundleInfo);
         }
 
@@ -2714,9 +2713,9 @@ public class ExoPlaybackController extends AbstractMediaPlayer {
             bundleInfo.putLong("ots", originalPlayheadMs);
             bundleInfo.putLong("position", newPosition);
             bundleInfo.putLong("duration", newDuration);
-            boolean skippableAdsPerPod = JalvilixConfig.getInstance().video.skippableAds.equalsIgnoreCase("ad");
-            boolean skippableAdsPerAPod = JalvilixConfig.getInstance().video.skippableAds.equalsIgnoreCase("pod");
-            if ((skippableAdsPerAPod || skippableAdsPerPod) && timeRemaining >= 0) {
+            boolean skippablePerAd = JalvilixConfig.getInstance().video.skippableAds.equalsIgnoreCase("ad");
+            boolean skippablePerPod = JalvilixConfig.getInstance().video.skippableAds.equalsIgnoreCase("pod");
+            if ((skippablePerPod || skippablePerAd) && timeRemaining >= 0) {
                 bundleInfo.putLong("skipTime", skipTime);
             }
             // Cached so getPosition() returns the ad-adjusted playhead while an ad session exists.
