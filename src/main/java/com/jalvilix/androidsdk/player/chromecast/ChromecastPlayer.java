@@ -670,14 +670,14 @@ public class ChromecastPlayer extends AbstractMediaPlayer implements AdSessionLi
     }
 
     @Override
-    public void onVastAdStarted(JSONObject vastOb, int currentAdPodInx, int numAds, double contentTimeMs, double totadPodDuration,
+    public void onVastAdStarted(JSONObject vastOb, int currentAdPodInx, int numAds, double contentTimeSec, double totadPodDuration,
                                 String type, double[] realDurations, int realAdIndex, double duration) {
         AnvtLog.d("ANVHLS", "Vast ad started. podInx:"
-                + currentAdPodInx + " numAds:" + numAds + " contentTs:" + contentTimeMs
+                + currentAdPodInx + " numAds:" + numAds + " contentTs:" + contentTimeSec
                 + " totDur: " + totadPodDuration + " type:" + type + " adIndex:" + realAdIndex
                 + " adDur:" + duration);
         try {
-            vastOb.put("contentTS", contentTimeMs);
+            vastOb.put("contentTS", contentTimeSec);
             vastOb.put("adPodIndex", currentAdPodInx);
             vastOb.put("type", type);
             vastOb.put("realNumAds", numAds);
@@ -699,7 +699,7 @@ public class ChromecastPlayer extends AbstractMediaPlayer implements AdSessionLi
 
     @Override
     public void onAdPodStarted(int adPodIndex, int numOfAds, double adPodDuration,
-                               double[] durations, String type, double contentTimeMs,
+                               double[] durations, String type, double contentTimeSec,
                                JSONArray uiImpressions) {
         // Pod events are published only for DASH items, and only when the pod has at least one ad.
         if (currentMedia.getFormat() != Playable.MediaFormat.DASH) return;
@@ -724,7 +724,7 @@ public class ChromecastPlayer extends AbstractMediaPlayer implements AdSessionLi
             bundle.putInt("adPodIndex", adPodIndex);
             bundle.putDoubleArray("durations", durations);
             bundle.putString("type", type);
-            bundle.putDouble("contentTS", contentTimeMs);
+            bundle.putDouble("contentTS", contentTimeSec);
             JalvilixSDK.publishVideoEvent(VideoEvent.STREAMINFO_ADPOD_STARTED, bundle);
         }
     }
@@ -832,14 +832,14 @@ public class ChromecastPlayer extends AbstractMediaPlayer implements AdSessionLi
     }
 
     @Override
-    public void onAdListReceived(double[] ts, double[] adDurations) {
+    public void onAdListReceived(double[] contentStarts, double[] positions) {
         AnvtLog.d(LOG_TAG, "Ad List: ");
-        // Assumes ts has at least as many entries as adDurations.
-        for (int i = 0; i < adDurations.length; i++) {
-            AnvtLog.d(LOG_TAG, "\t " + adDurations[i] + "\t " + ts[i]);
+        // Assumes contentStarts has at least as many entries as positions.
+        for (int i = 0; i < positions.length; i++) {
+            AnvtLog.d(LOG_TAG, "\t " + positions[i] + "\t " + contentStarts[i]);
         }
         Bundle bundle = new Bundle();
-        bundle.putDoubleArray("adlist", adDurations);
+        bundle.putDoubleArray("adlist", positions);
         JalvilixSDK.publishVideoEvent(VideoEvent.STREAMINFO_ADPOD_LIST, bundle);
     }
 
