@@ -36,6 +36,7 @@ import com.google.ads.interactivemedia.v3.api.AdError;
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
@@ -195,15 +196,15 @@ public final class PlayerSession extends PlayerLifecycle implements SdkInfo.Even
 					List<AdOverlayInfo> overlayInfoList = new ArrayList<AdOverlayInfo>();
 					try {
 						for (View view : obstructionViews) {
-							overlayInfoList.add(new AdOverlayInfo.Builder(view, 3).build());
+							overlayInfoList.add(new AdOverlayInfo.Builder(view, AdOverlayInfo.PURPOSE_OTHER).build());
 						}
 					} catch (Exception e) {}
 					return overlayInfoList;
 				}
 			};
 
-			// 4 = C.TYPE_OTHER (progressive media)
-			imaAdsLoader.setSupportedContentTypes(new int[]{4});
+			// Progressive media
+			imaAdsLoader.setSupportedContentTypes(new int[]{C.CONTENT_TYPE_OTHER});
 
 			mediaPlayerManager.setAdViewProvider(adViewProvider);
 			mediaPlayerManager.setAdsLoader(imaAdsLoader);
@@ -407,10 +408,10 @@ public final class PlayerSession extends PlayerLifecycle implements SdkInfo.Even
 		pcnt = pcnt / 100f;
 
 		float duration  = mediaPlayerManager.getDuration();
-		long  jumpToSec = (long)(duration * pcnt);
+		long  jumpToMs = (long)(duration * pcnt);
 
 		Bundle bundle = new Bundle();
-		bundle.putLong("seekPosition", jumpToSec);
+		bundle.putLong("seekPosition", jumpToMs);
 		JalvilixSDK.publishInternalEvent(SdkInfo.PlayerEvent.REQUEST_SEEK, bundle);
 
 		return true;
