@@ -45,7 +45,7 @@ public class JalvilixCC608UI extends LinearLayout {
      */
     private void initViews(Context context) {
         this.context = context;
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated without a parent; addView below makes the rows fill this view, so the row weights
         // place each row on its line of the grid.
         layout = (LinearLayout) inflater.inflate(R.layout.closed_caption_608, null);

@@ -77,7 +77,7 @@ public class JalvilixCCConfigUI extends LinearLayout
     }
 
     private void initViews(Context context) {
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.cc_settings, null);
         addView(layout);
         Spinner backgroundColorSpinner = (Spinner) findViewById(R.id.bgSpinner);

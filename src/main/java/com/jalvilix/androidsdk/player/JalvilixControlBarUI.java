@@ -594,8 +594,8 @@ public class JalvilixControlBarUI extends RelativeLayout implements View.OnClick
 
         this.topBarHolder = (RelativeLayout) v.findViewById(R.id.topBarHolder);
         this.bottomBarHolder = (RelativeLayout) v.findViewById(R.id.bottomBarHolder);
-        this.topBarBackground = (View) v.findViewById(R.id.topBarBackground);
-        this.bottomBarBackground = (View) v.findViewById(R.id.bottomBarBackground);
+        this.topBarBackground = v.findViewById(R.id.topBarBackground);
+        this.bottomBarBackground = v.findViewById(R.id.bottomBarBackground);
         this.videoTitleView = (TextView) v.findViewById(R.id.videoTitle);
         this.buttonIcons = new Drawable[ControlBarButtonIcons.values().length];
 
@@ -633,19 +633,19 @@ public class JalvilixControlBarUI extends RelativeLayout implements View.OnClick
         // reads from this array has to allow for that or cast with care.
         this.buttonViews = new View[ControlBarButtons.values().length];
 
-        this.buttonViews[ControlBarButtons.PLAY.ordinal()] = (View) v.findViewById(R.id.playToggle);
+        this.buttonViews[ControlBarButtons.PLAY.ordinal()] = v.findViewById(R.id.playToggle);
 
-        this.buttonViews[ControlBarButtons.FULLSCREEN.ordinal()] = (View) v.findViewById(R.id.fullscreenButton);
+        this.buttonViews[ControlBarButtons.FULLSCREEN.ordinal()] = v.findViewById(R.id.fullscreenButton);
 
-        this.buttonViews[ControlBarButtons.GO_LIVE.ordinal()] = (View) v.findViewById(R.id.liveButton);
+        this.buttonViews[ControlBarButtons.GO_LIVE.ordinal()] = v.findViewById(R.id.liveButton);
 
-        this.buttonViews[ControlBarButtons.CC.ordinal()] = (View) v.findViewById(R.id.closedCaptionButton);
+        this.buttonViews[ControlBarButtons.CC.ordinal()] = v.findViewById(R.id.closedCaptionButton);
 
-        this.buttonViews[ControlBarButtons.CHANNEL_TITLE.ordinal()] = (View) v.findViewById(R.id.channelTitle);
+        this.buttonViews[ControlBarButtons.CHANNEL_TITLE.ordinal()] = v.findViewById(R.id.channelTitle);
 
-        this.buttonViews[ControlBarButtons.TOTAL_TIME.ordinal()] = (View) v.findViewById(R.id.videoTime);
+        this.buttonViews[ControlBarButtons.TOTAL_TIME.ordinal()] = v.findViewById(R.id.videoTime);
 
-        this.buttonViews[ControlBarButtons.SEEKBAR.ordinal()] = (View) v.findViewById(R.id.seekBar);
+        this.buttonViews[ControlBarButtons.SEEKBAR.ordinal()] = v.findViewById(R.id.seekBar);
 
         this.buttonActive = new boolean[ControlBarButtons.values().length];
 

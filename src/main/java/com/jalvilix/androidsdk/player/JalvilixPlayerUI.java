@@ -194,8 +194,7 @@ public class JalvilixPlayerUI extends RelativeLayout {
      */
     public class ControlBarAPI {
         public boolean isButtonActive(ControlBarButtons button) {
-            boolean isActive = controlBarView.isButtonActive(button);
-            return isActive;
+            return controlBarView.isButtonActive(button);
         }
 
         public void setAutoTitle(boolean autoTitle) {
@@ -219,8 +218,7 @@ public class JalvilixPlayerUI extends RelativeLayout {
         }
 
         public boolean setButtonTextColor(ControlBarButtons button, String colorString) {
-            boolean success = controlBarView.setButtonTextColor(button, colorString);
-            return success;
+            return controlBarView.setButtonTextColor(button, colorString);
         }
 
         public void setButtonVisibility(ControlBarButtons controlBarButton, int visibility) {
@@ -514,9 +512,7 @@ public class JalvilixPlayerUI extends RelativeLayout {
         videoView.setMaxNumDebugMessages(30);
         controlBarView = (JalvilixControlBarUI) viewContainer.findViewById(R.id.jalvilixControlBar);
         ccView= (JalvilixCCUI) viewContainer.findViewById(R.id.jalvilixCC);
-        // Cast through Object so it compiles even if JalvilixVpaidView is not declared as a View
-        // subtype; a wrong view type still fails with ClassCastException here.
-        vpaidView= (JalvilixVpaidView) (Object) viewContainer.findViewById(R.id.adVpaidView);
+        vpaidView= (JalvilixVpaidView) viewContainer.findViewById(R.id.adVpaidView);
 
         // The children are looked up before the container is attached; all view fields are set
         // once this returns.

@@ -116,12 +116,11 @@ public class Cc608Decoder {
     private HashMap<Integer, CaptionChannel> channelMap = new HashMap<>();
     private CaptionChannel activeChannel;
 
-    public Cc608Decoder(JalvilixCC608UI cc608Container) {
+    public Cc608Decoder(JalvilixCC608UI container) {
         channels = new ChannelTable();
         channels.addChannel(CHANNEL1_CODE, "en");
         channels.addChannel(CHANNEL2_CODE, "es");
 
-        JalvilixCC608UI container = cc608Container;
         for (ChannelTable.ChannelEntry entry : channels.getChannels()) {
             channelMap.put(entry.id,
                     new CaptionChannel((Activity) container.getContext(), entry.id, container.getParentLayout(), container.getLayouts(),
