@@ -191,23 +191,23 @@ public class JalvilixApiV2 {
         return mainPlayable;
     }
 
-    public static Duple<ArrayList<Playable>,Playable> getVideo(String mcpId, boolean isForceTV, JalvilixPlaybackOptions options, String cookieToken, String palVideoContentUrl){
+    public static Duple<ArrayList<Playable>,Playable> getVideo(String mcpId, boolean isForceTV, JalvilixPlaybackOptions options, String cookieToken, String palNonce){
         // Authorization runs before any backend request. A failure returns null and leaves
         // reporting to the authorization path.
         if(!checkAuthorization())
             return null;
 
         AnvtProfiler.startMethodTracking("JalvilixApiV2.getVideo");
-        JSONObject res = com.jalvilix.androidsdk.apiv2.JalvilixApiV2.getVideoWithOptions(mcpId, cookieToken,palVideoContentUrl,options);
+        JSONObject res = com.jalvilix.androidsdk.apiv2.JalvilixApiV2.getVideoWithOptions(mcpId, cookieToken,palNonce,options);
         AnvtProfiler.stopMethodTracking("JalvilixApiV2.getVideo");
-        return buildVideoResult(res,mcpId,isForceTV,options,palVideoContentUrl);
+        return buildVideoResult(res,mcpId,isForceTV,options,palNonce);
     }
 
-    public static Duple<ArrayList<Playable>,Playable> getVideoFromJson(String videoJson, boolean isForceTV, JalvilixPlaybackOptions options, String palVideoContentUrl){
+    public static Duple<ArrayList<Playable>,Playable> getVideoFromJson(String videoJson, boolean isForceTV, JalvilixPlaybackOptions options, String videoToken){
         JSONObject res;
         try {
             JSONObject jObj = new JSONObject(videoJson);
-            res = com.jalvilix.androidsdk.apiv2.JalvilixApiV2.getPlan(jObj,palVideoContentUrl);
+            res = com.jalvilix.androidsdk.apiv2.JalvilixApiV2.getPlan(jObj,videoToken);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -326,7 +326,7 @@ public class JalvilixApiV2 {
 
     }
 
-    private static Duple<ArrayList<Playable>,Playable> buildVideoResult(JSONObject jObj, String mcpId, boolean isForceTV, JalvilixPlaybackOptions options, String palVideoContentUrl){
+    private static Duple<ArrayList<Playable>,Playable> buildVideoResult(JSONObject jObj, String mcpId, boolean isForceTV, JalvilixPlaybackOptions options, String palNonce){
 
 
         if(jObj == null) {
@@ -525,7 +525,7 @@ public class JalvilixApiV2 {
         }
 
         // Add the ad playables first, in order.
-        playlist.addAll(getAdPlayables(options, jObj,palVideoContentUrl));
+        playlist.addAll(getAdPlayables(options, jObj,palNonce));
         // Finally add main content playable here and return.
         playlist.add(mainPlayable);
         return new Duple<>(playlist, mainPlayable);
@@ -612,7 +612,7 @@ public class JalvilixApiV2 {
         JalvilixSDK.publishDataEvent(JalvilixGlobals.DataEvent.AUTHZ_ERROR, errMsg, bundle);
     }
 
-    private static ArrayList<Playable> getAdPlayables(JalvilixPlaybackOptions options, JSONObject jsonObject, String palVideoContentUrl){
+    private static ArrayList<Playable> getAdPlayables(JalvilixPlaybackOptions options, JSONObject jsonObject, String palNonce){
         // Start adding ads playables
         ArrayList<Playable> playableList = new ArrayList<>();
 
@@ -658,7 +658,7 @@ public class JalvilixApiV2 {
                 JalvilixConfig.getInstance().ads.prerollAdTagUrl != null &&
                 jsonObject != null && jsonObject.optString("video_type", "").equals("2");  // Only for live videos (video_type 2)
         if(isPrerollAdsActive){
-            ArrayList<Playable> adsPlayables = getPrerollAdPlayables(palVideoContentUrl);
+            ArrayList<Playable> adsPlayables = getPrerollAdPlayables(palNonce);
             playableList.addAll(adsPlayables);
         }
 
@@ -1009,8 +1009,8 @@ public class JalvilixApiV2 {
     }
 
 
-    public static void handleLinearMetadata(String authToken, String mcpidOrChannelName, boolean adobeAuthEnabled, String event) {
-        String metadataStr = com.jalvilix.androidsdk.apiv2.JalvilixApiV2.getEventMetadata(adobeAuthEnabled, authToken, mcpidOrChannelName, event);
+    public static void handleLinearMetadata(String eventIdOrUpid, String channelId, boolean isMcpEventId, String palNonce) {
+        String metadataStr = com.jalvilix.androidsdk.apiv2.JalvilixApiV2.getEventMetadata(isMcpEventId, eventIdOrUpid, channelId, palNonce);
         if(metadataStr != null && !metadataStr.isEmpty()){
             Bundle b = new Bundle();
             b.putString("metaDataString", metadataStr);
