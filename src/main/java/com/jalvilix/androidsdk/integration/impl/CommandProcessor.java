@@ -78,9 +78,9 @@ public class CommandProcessor implements Runnable {
                 // Each branch runs outside the queue lock, so producers can keep queueing while a
                 // slow network load is in progress.
                 if (evt.requestType == PlaybackCommand.PAL_GENERATE_NONCE) {
-                    PalManager analyticsManager = getAnalyticsManager();
-                    if (analyticsManager != null && analyticsManager.isActive()) {
-                        analyticsManager.fetchNonceSynchronous();
+                    PalManager palManager = getPalManager();
+                    if (palManager != null && palManager.isActive()) {
+                        palManager.fetchNonceSynchronous();
                     }
                 } else if (evt.requestType == PlaybackCommand.PLAY_MCP_OFFLINE) {
                     if (integration.video.getVideoSession() == null) {
@@ -101,7 +101,7 @@ public class CommandProcessor implements Runnable {
                     // The nonce stays null when the manager is unavailable or disabled, and the
                     // load then proceeds without one.
                     String nonce = null;
-                    PalManager palManager = getAnalyticsManager();
+                    PalManager palManager = getPalManager();
 
                     if (palManager != null && palManager.isActive()){
                         nonce = palManager.getNonce();
@@ -159,7 +159,7 @@ public class CommandProcessor implements Runnable {
                     integration.video.getVideoSession().playPlaylist(duple.f1, duple.f2);
                 } else if (evt.requestType == PlaybackCommand.HANDLE_NEW_EVENT) {
                     String nonce = null;
-                    PalManager palManager = getAnalyticsManager();
+                    PalManager palManager = getPalManager();
 
                     if (palManager != null && palManager.isActive()) {
                         nonce = palManager.getNonce();
@@ -205,10 +205,10 @@ public class CommandProcessor implements Runnable {
      * Any failure in the lookup, including a failed cast, is logged and turned into null, so
      * callers must null-check.
      */
-    private PalManager getAnalyticsManager(){
+    private PalManager getPalManager(){
         try {
             return (PalManager) integration.localListener.getTracker(PalManager.class.getName());
-        } catch (Exception ignored){ AnvtLog.d(TAG, "Analytics Manager is not available"); }
+        } catch (Exception ignored){ AnvtLog.d(TAG, "PAL manager is not available"); }
 
         return null;
     }
