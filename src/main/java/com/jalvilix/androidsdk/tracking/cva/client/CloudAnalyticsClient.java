@@ -15,7 +15,7 @@ import java.util.HashMap;
 public class CloudAnalyticsClient {
     private CvaSession tracker;
     /**
-     * One instance per process. The first getInstance call fixes trackerId, appName and configURL,
+     * One instance per process. The first getInstance call fixes trackerId, configServerUrl and sessionKey,
      * and later arguments are ignored. The null check is not synchronized.
      */
     private static CloudAnalyticsClient instance;
@@ -23,18 +23,18 @@ public class CloudAnalyticsClient {
     /**
      * Stores the context, then returns the singleton instance of CloudAnalyticsClient.
      */
-    public static CloudAnalyticsClient getInstance(Context context, String trackerId, String appName, String configURL) {
+    public static CloudAnalyticsClient getInstance(Context context, String trackerId, String configServerUrl, String sessionKey) {
         // The context is stored globally on every call, even when the instance already exists.
         AppContext.context = context;
-        return getInstance(trackerId, appName, configURL);
+        return getInstance(trackerId, configServerUrl, sessionKey);
     }
 
     /**
      * Creates the singleton instance of CloudAnalyticsClient on first call and returns it.
      */
-    public static CloudAnalyticsClient getInstance(final String trackerId, final String appName, String configURL) {
+    public static CloudAnalyticsClient getInstance(final String trackerId, final String configServerUrl, String sessionKey) {
         if(instance==null) {
-            instance = new CloudAnalyticsClient(trackerId, appName, configURL);
+            instance = new CloudAnalyticsClient(trackerId, configServerUrl, sessionKey);
         }
         return instance;
     }
@@ -42,8 +42,8 @@ public class CloudAnalyticsClient {
     /**
      * Private constructor; instances are obtained through getInstance.
      */
-    private CloudAnalyticsClient(final String trackerId, final String appName, final String configURL) {
-        this.tracker = new CvaSession(trackerId, appName, configURL);
+    private CloudAnalyticsClient(final String trackerId, final String configServerUrl, final String sessionKey) {
+        this.tracker = new CvaSession(trackerId, configServerUrl, sessionKey);
     }
 
     /**
