@@ -423,11 +423,11 @@ public class JalvilixSdkImpl extends JalvilixSDK {
                 failoverFlag = !failoverFlag;
                 // True when the last failover is outside the timeout window. In that case the same
                 // channel is retried instead of switching.
-                boolean didFailover = lastFailoverTime + JalvilixConfig.getInstance().video.failoverTimeout < System.currentTimeMillis();
+                boolean outsideFailoverWindow = lastFailoverTime + JalvilixConfig.getInstance().video.failoverTimeout < System.currentTimeMillis();
 
                 String mcpCh = playable.getExtraInfo().getString("mcpId");
                 // Figure out MCP CH
-                if (!didFailover) {
+                if (!outsideFailoverWindow) {
                     // Check if there is fail over channel
                     String failoverChannel = playable.getExtraInfo().getString("mcpFailoverChannel");
                     if (failoverChannel == null) {
@@ -460,7 +460,7 @@ public class JalvilixSdkImpl extends JalvilixSDK {
                     options.retrying = true;
                     options.goingToLive = false;
                     // The flag only takes effect on a retry outside the failover window.
-                    video.load(mcpCh, VideoType.VIDEO_TYPE_MCP, options, didFailover && failoverFlag, null);
+                    video.load(mcpCh, VideoType.VIDEO_TYPE_MCP, options, outsideFailoverWindow && failoverFlag, null);
 
                     // we handle this event
                     return true;
