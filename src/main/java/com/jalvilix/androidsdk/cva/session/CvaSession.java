@@ -293,7 +293,7 @@ public class CvaSession {
     }
 
     public void sendVideoComplete() {
-        // The final playing event is sent with forceDispatch false, so the interval throttle never
+        // The final playing event is sent with throttled false, so the interval throttle never
         // suppresses it.
         sendPlaying(false, true);
 
@@ -462,7 +462,7 @@ public class CvaSession {
         sendPlaying(true, maxTimeMS > 0);
     }
 
-    private void sendPlaying(Boolean forceDispatch, Boolean forceHotspots) {
+    private void sendPlaying(Boolean throttled, Boolean forceHotspots) {
         if (eventBuilder == null) {
             return;
         }
@@ -481,7 +481,7 @@ public class CvaSession {
 
         // skip if too frequent or mark as sending the first one if first time
         if (lastPlayingTime < 0 ||
-                (diffToLastPlayingSec >= AnalyticsConfig.getInstance().playingEventDispatchInterval) || !forceDispatch) {
+                (diffToLastPlayingSec >= AnalyticsConfig.getInstance().playingEventDispatchInterval) || !throttled) {
         }
         else {
             return;
