@@ -237,20 +237,20 @@ public class VastAd {
         // Raw trackers keep the event type as given; trackers use the lowercased type
         for(int i = 0; i < numTrackingEvents; i++) {
             JSONObject trackerJson = trackingInfo.getJSONObject(i);
-            String key = trackerJson.getString("type");
+            String rawType = trackerJson.getString("type");
             // The locale is fixed, so lowercasing does not depend on the device language; for
             // example "Start" and "start" end up in the same trackers list.
-            String keyRaw = trackerJson.getString("type").toLowerCase(Locale.ENGLISH);
+            String lowerType = trackerJson.getString("type").toLowerCase(Locale.ENGLISH);
             String value = trackerJson.getString("url");
 
-            if (rawTrackers.get(key) == null) {
-                rawTrackers.put(key, new ArrayList<String>());
+            if (rawTrackers.get(rawType) == null) {
+                rawTrackers.put(rawType, new ArrayList<String>());
             }
-            if (trackers.get(keyRaw) == null) {
-                trackers.put(keyRaw, new ArrayList<String>());
+            if (trackers.get(lowerType) == null) {
+                trackers.put(lowerType, new ArrayList<String>());
             }
-            rawTrackers.get(key).add(value);
-            trackers.get(keyRaw).add(value);
+            rawTrackers.get(rawType).add(value);
+            trackers.get(lowerType).add(value);
         }
 
         for (int i = 0; i < numTrackingEvents; i++) {
