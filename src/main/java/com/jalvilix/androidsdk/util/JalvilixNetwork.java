@@ -105,13 +105,13 @@ public class JalvilixNetwork {
     public static String encodeURI(String org) {
         Uri uri = Uri.parse(org);
         final String scheme = uri.getScheme();
-        final String ssp = uri.getAuthority();
+        final String authority = uri.getAuthority();
         final String path = uri.getPath();
         final String query = uri.getQuery();
         final String fragment = uri.getFragment();
         URI _uri;
         try {
-            _uri = new URI(scheme, ssp, path, query, fragment);
+            _uri = new URI(scheme, authority, path, query, fragment);
         } catch (URISyntaxException e) {
             AnvtLog.d(TAG, "Unable to encode string, return original address");
             e.printStackTrace();
