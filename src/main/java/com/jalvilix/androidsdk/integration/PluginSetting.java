@@ -44,12 +44,12 @@ public class PluginSetting {
 	{
 
 		for (Object obj : enumData.getEnumConstants()) {
-			String tmp = obj.toString();
-			if (!parameters.has(tmp)) {
-				String String = "[" + tmp + "]";
+			String name = obj.toString();
+			if (!parameters.has(name)) {
+				String placeholder = "[" + name + "]";
 
 				try {
-					parameters.put(tmp, String);
+					parameters.put(name, placeholder);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -189,13 +189,13 @@ public class PluginSetting {
 			jsonObj = jsonObj.optJSONObject(tokens[i]);
 		}
 
-		JSONObject jsonArray = null;
+		JSONObject section = null;
 
 		if (jsonObj != null) {
-			jsonArray = jsonObj.optJSONObject(tokens[tokens.length-1]);
+			section = jsonObj.optJSONObject(tokens[tokens.length-1]);
 		}
 
-		return jsonArray == null ? null : jsonArray;
+		return section;
 	}
 
 
@@ -203,22 +203,22 @@ public class PluginSetting {
 	 * optString never returns null, so a missing key gives "" and defaultValue is used only when
 	 * the parent is missing.
 	 */
-	protected String readString(String path, String defaultValue, JSONObject JsonObject) {
+	protected String readString(String path, String defaultValue, JSONObject root) {
 		String[] tokens = path.split("/");
-		JSONObject jsonObj = JsonObject;
+		JSONObject jsonObj = root;
 		for (int i = 0; i < tokens.length-1; i++) {
 			if (jsonObj == null) {
 				break;
 			}
 			jsonObj = jsonObj.optJSONObject(tokens[i]);
 		}
-		String jsonArray = null;
+		String value = null;
 
 		if (jsonObj != null) {
-			jsonArray = jsonObj.optString(tokens[tokens.length-1]);
+			value = jsonObj.optString(tokens[tokens.length-1]);
 		}
 
-		return jsonArray == null ? defaultValue : jsonArray;
+		return value == null ? defaultValue : value;
 	}
 
 	protected String getString(String path, String defaultValue) {
@@ -230,14 +230,14 @@ public class PluginSetting {
 			}
 			jsonObj = jsonObj.optJSONObject(tokens[i]);
 		}
-		String jsonArray = null;
+		String value = null;
 
 		// An empty parent object is treated like a missing one and yields defaultValue.
 		if (jsonObj != null && jsonObj.length() != 0) {
-			jsonArray = jsonObj.optString(tokens[tokens.length-1], null);
+			value = jsonObj.optString(tokens[tokens.length-1], null);
 		}
 
-		return jsonArray == null ? defaultValue : jsonArray;
+		return value == null ? defaultValue : value;
 	}
 
 	/**
