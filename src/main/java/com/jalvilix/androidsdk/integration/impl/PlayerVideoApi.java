@@ -447,7 +447,7 @@ public class PlayerVideoApi extends VideoAPI {
      * @param speed float value. Relevant range is from 0.5 to 2.0
      */
     @Override
-    public void setPlaybackRate(@FloatRange(from = 0.5, to = 2.0)float speed) throws IndexOutOfBoundsException{
+    public void setPlaybackRate(@FloatRange(from = MIN_PLAYBACK_SPEED, to = MAX_PLAYBACK_SPEED)float speed) throws IndexOutOfBoundsException{
         AnvtLog.d(TAG, "JalvilixSDK::setPlaybackRate:");
         if (videoSession == null) {
             AnvtLog.e(TAG, "Player is not initialized");
@@ -457,9 +457,9 @@ public class PlayerVideoApi extends VideoAPI {
         // The check is inclusive, so 0.5 and 2.0 are accepted. The annotation gives no check at
         // runtime, so out-of-range values throw here. A NaN passes both comparisons and reaches
         // the session.
-        if (speed < 0.5f || speed > 2.0f) {
+        if (speed < MIN_PLAYBACK_SPEED || speed > MAX_PLAYBACK_SPEED) {
             throw new IndexOutOfBoundsException(String.format("Incorrect speed value: %.1f. Speed should be " +
-                    "in range from %.1f to %.1f.", speed, 0.5f, 2.0f));
+                    "in range from %.1f to %.1f.", speed, MIN_PLAYBACK_SPEED, MAX_PLAYBACK_SPEED));
         }
 
         videoSession.setPlaybackSpeed(speed);
