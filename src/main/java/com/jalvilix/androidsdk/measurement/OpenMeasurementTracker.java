@@ -293,19 +293,18 @@ public class OpenMeasurementTracker {
             reportError("Failed to load the omidJSService.");
             return;
         } else {
-            final String surl = new String(url);
             loadingService = true;
 
             // The download is asynchronous with a 10000 ms timeout. Until the callback runs, every
             // event is queued in pendingTasks rather than posted. On a null result the tracker
             // enters the error state, and the queued tasks are never run.
-            JalvilixAsyncUtil.asyncWget(surl, 10000, new Callback() {
+            JalvilixAsyncUtil.asyncWget(url, OpenMeasurementManager.DEFAULT_TIMEOUT_MS, new Callback() {
                 @Override
                 public Object call(Object data) {
                     loadingService = false;
 
                     if (data == null) {
-                        reportError("Could not load the OMIDJSService. Please verify: " + surl);
+                        reportError("Could not load the OMIDJSService. Please verify: " + url);
                         return null;
                     }
 
