@@ -673,8 +673,7 @@ public class ConvivaManager extends JalvilixEventListener implements ConvivaExpe
                 }
                 break;
             case CONVIVA_AD_SESSION_ERROR: {
-                Bundle bundle1 = bundle;
-                HashMap<String, Object> ad = buildAdInfo(bundle1);
+                HashMap<String, Object> ad = buildAdInfo(bundle);
                 // adAnalytics is not null-checked here, unlike in the other ad branches.
                 adAnalytics.setAdInfo(ad);
                 // This is used to display a verbose error message to the client.

@@ -963,10 +963,9 @@ public class JalvilixApiV2 {
                 reportLoadFailure(code, reason);
             }
             // Integer division drops the last digit, so code 345 gives region 34 and code 312
-            // gives region 31. Math.floor has nothing left to round because the division is
-            // already integral. The regions are then matched against the home zip, geo zip and
+            // gives region 31. The regions are then matched against the home zip, geo zip and
             // device groups in that order.
-            int region = (int) Math.floor(code / 10);
+            int region = code / 10;
             for (int regionCode : ADOBE_TVE_HOMEZIP_REGION) {
                 if (regionCode == region) {
                     publishAuthZError(reason, JalvilixGlobals.AuthZError.AUTHZ_TVE_HOME_ZIP, new Bundle());

@@ -23,9 +23,9 @@ public class PalConfig extends PluginSetting {
             DEFAULT_DESCRIPTION_URL);
     public String ppid = getString(PLUGIN_PREFIX + "ppid", (String) null);
     public Double nonceTimeout = getDouble(PLUGIN_PREFIX + "nonceTimeout",
-            new Double(DEFAULT_NONCE_TIMEOUT).doubleValue());
+            DEFAULT_NONCE_TIMEOUT);
     public Double noncePeriod = getDouble(PLUGIN_PREFIX + "noncePeriod",
-            new Double(DEFAULT_NONCE_PERIOD).doubleValue());
+            DEFAULT_NONCE_PERIOD);
     /**
      * Unlike its neighbours, this one is filled in the constructor body rather than by an
      * initializer.
