@@ -360,19 +360,18 @@ public class JalvilixApiV2 implements SdkInfo.EventListener, JalvilixGlobals.Jal
 
         // Response needs to be processed if this returned a JSON wrapped in a JavaScript function,
         // that is if the value was 'jalvilixVideoJSONLoaded(' + json + ')'
-        String t = resp.toString();
-        String counter = t;
+        String json = resp;
         // Only a response starting with this wrapper is stripped; the text between the first '('
         // and the last ')' is kept. Any other response is parsed as plain JSON, and a parse
         // failure returns null instead of throwing.
-        if (counter.startsWith("jalvilixVideoJSONLoaded(")) {
-            int i1 = counter.indexOf('(');
-            int i2 = counter.lastIndexOf(')');
-            t = counter.substring(i1+1, i2);
+        if (resp.startsWith("jalvilixVideoJSONLoaded(")) {
+            int i1 = resp.indexOf('(');
+            int i2 = resp.lastIndexOf(')');
+            json = resp.substring(i1+1, i2);
         }
 
         try {
-            return new JSONObject(t);
+            return new JSONObject(json);
 
         } catch (JSONException e) {
             return null;
@@ -440,13 +439,13 @@ public class JalvilixApiV2 implements SdkInfo.EventListener, JalvilixGlobals.Jal
         }
 
         String contentType = "application/json; charset=utf-8";
-        String fetchResultLog = JalvilixNetwork.wpostString(url, post.toString(), contentType);
-        if (fetchResultLog == null) {
+        String responseText = JalvilixNetwork.wpostString(url, post.toString(), contentType);
+        if (responseText == null) {
             return new Duple<>(false, null);
         }
 
         try {
-            JSONObject resp = new JSONObject(fetchResultLog);
+            JSONObject resp = new JSONObject(responseText);
 
             boolean authorized;
             try {
@@ -479,14 +478,14 @@ public class JalvilixApiV2 implements SdkInfo.EventListener, JalvilixGlobals.Jal
         urlStr = urlStr.replace("{{ANVACK}}", JalvilixConfig.getInstance().anvack);
         urlStr += "&anvtrid=" + getSessionId();
 
-        String log = JalvilixNetwork.wgetText(urlStr, 3);
-        if (log == null) {
+        String responseText = JalvilixNetwork.wgetText(urlStr, 3);
+        if (responseText == null) {
             AnvtLog.e(TAG,"Unable to synchronized time with the sync-api, unable to connect.");
             return;
         }
 
         try {
-            JSONObject jsonObject = new JSONObject(log);
+            JSONObject jsonObject = new JSONObject(responseText);
             // The offset is server seconds minus device seconds; for example, server_time 1000050
             // against a device clock of 1000000 gives 50. A non-numeric server_time throws
             // NumberFormatException, which is not caught here.
