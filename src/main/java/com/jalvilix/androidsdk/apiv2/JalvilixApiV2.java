@@ -386,8 +386,7 @@ public class JalvilixApiV2 implements SdkInfo.EventListener, JalvilixGlobals.Jal
         }
 
         // Changes to the shared post made here (nonce, channel, event id or upid) remain for later
-        // requests. A call with the other id kind adds a second key rather than replacing the
-        // first.
+        // requests. A call with the other id kind replaces the first.
         if (pal_nonce != null) {
             post.setPalNonce(pal_nonce);
         }

@@ -139,7 +139,7 @@ public class PostPayload extends JSONObject {
     /**
      * Clones by reparsing the serialized form, so the copy shares no JSON nodes with the source.
      * Calling toString on the source here also regenerates its token a second time. The fresh
-     * token and content objects are not put into the parsed map.
+     * token, user and content objects are not put into the parsed map.
      */
     private PostPayload(PostPayload copy) throws JSONException {
         super(copy.toString());
@@ -147,6 +147,7 @@ public class PostPayload extends JSONObject {
         this.randomString = copy.randomString;
         this.palNonce = copy.palNonce;
         this.token = new TokenPayload();
+        this.userPayload = new UserPayload();
         this.contentPayload = new ContentPayload();
     }
 
@@ -231,18 +232,19 @@ public class PostPayload extends JSONObject {
         }
 
         /**
-         * Keys already put by an earlier flush are never removed from this map.
+         * Keys whose value was cleared since an earlier flush are removed from this map.
          */
         private boolean flush() {
             try {
-                // BOUNDARY is only a separator and is never emitted; empty or null values are also
-                // skipped, so only the keys that were set appear.
+                // BOUNDARY is only a separator and is never emitted; empty or null values are
+                // removed, so only the keys that are set appear.
                 for (int i = 0; i < ContentKey.values().length; i++) {
                     if (i == ContentKey.BOUNDARY.ordinal()) {
                         continue;
                     }
                     String key = ContentKey.values()[i].toString();
                     if (values[i] == null || values[i].isEmpty()) {
+                        this.remove(key);
                         continue;
                     }
                     this.put(key, values[i]);
