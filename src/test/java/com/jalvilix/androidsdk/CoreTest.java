@@ -25,6 +25,7 @@ import com.jalvilix.androidsdk.integration.JalvilixSdkImpl;
 import com.jalvilix.androidsdk.player.PlayerSession;
 import com.jalvilix.androidsdk.util.AnvtLog;
 import com.jalvilix.androidsdk.util.JalvilixNetwork;
+import com.jalvilix.androidsdk.util.UtilityFunctions;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -304,6 +305,15 @@ public class CoreTest extends HostTestBase {
         } finally {
             JalvilixConfig.logLevel = saved;
         }
+    }
+
+    // Util (fault): encryptData with a string key sends its random IV ahead of the ciphertext
+    @Test
+    public void encryptedDataDecryptsWithItsIv() throws Exception {
+        String key = "0123456789abcdef";
+        byte[] sent = UtilityFunctions.encryptData("hello".getBytes(), key);
+        byte[] plain = UtilityFunctions.decrypt(Arrays.copyOfRange(sent, 16, sent.length), key.getBytes(), Arrays.copyOf(sent, 16));
+        assertEquals("hello", new String(plain));
     }
 
     // Job 2 (fault): getInstance before JalvilixConfig.init throws.

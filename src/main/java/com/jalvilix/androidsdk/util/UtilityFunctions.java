@@ -526,12 +526,20 @@ public class UtilityFunctions {
         return result;
     }
 
+    /**
+     * The result is the cipher's random IV followed by the ciphertext, as decrypt(data, key, iv)
+     * needs both.
+     */
     public static byte[] encryptData(byte[] data, String key) {
         byte[] result = null;
         try {
             Cipher cipher = Cipher.getInstance(aesTransformation);
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), aesAlgorithm));
-            result = cipher.doFinal(data);
+            byte[] encrypted = cipher.doFinal(data);
+            byte[] iv = cipher.getIV();
+            result = new byte[iv.length + encrypted.length];
+            System.arraycopy(iv, 0, result, 0, iv.length);
+            System.arraycopy(encrypted, 0, result, iv.length, encrypted.length);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | InvalidKeyException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
