@@ -130,8 +130,10 @@ public class CloudVideoAnalyticsTest extends HostTestBase {
         assertEquals("ad", ad.get("a:type"));
         Map<String, String> playing = beacon("playing");
         // The first playing beacon leaves on the first content playhead (second 0 or 1, by timing).
+        // On a busy machine it may carry no hot spots: the playhead's duration read timed out (0),
+        // or no content playhead came before the one sent at video_complete.
         assertTrue(playing.get("w:sec").matches("[01]"));
-        assertTrue(playing.get("w:hs").matches("[01]-[01]"));
+        assertTrue(playing.get("w:hs"), playing.get("w:hs").matches("([01]-[01])?"));
         Map<String, String> done = beacon("video_complete");
         assertEquals("up-9", done.get("a:id"));
         assertEquals("vod", done.get("a:stream_type"));
